@@ -1,0 +1,21 @@
+package com.brightcove.iabparser.vast;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class ClickThrough extends BaseClick {
+
+	//////////
+	// Constuctors
+	public ClickThrough(XmlPullParser xpp) {
+		super(xpp);
+	}
+	//
+	////////
+
+	@Override
+	public String getElementName() {
+		// Used in validation messages and to finish this element.
+		return "ClickThrough";
+	}
+
+}
