@@ -76,7 +76,7 @@ public class ClientOptions extends XppBase {
 
                 case VALUE_SHOW_AD_REMAINING_TIME:
                     String adRemainingTimeString = getElement(VALUE_SHOW_AD_REMAINING_TIME,
-                            this.showAdBreakRemainingTime);
+                            this.showAdRemainingTime);
                     // Boolean.valueOf(String) is true only for "true" in any letter case. "1",
                     // "yes" or empty text all give false.
                     this.showAdRemainingTime = Boolean.valueOf(adRemainingTimeString);

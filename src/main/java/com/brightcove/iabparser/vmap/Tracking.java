@@ -7,6 +7,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class Tracking extends XppBase {
     private String event;
+    private String text;
 
     public Tracking(XmlPullParser xpp) {
         super(xpp);
@@ -14,6 +15,10 @@ public class Tracking extends XppBase {
 
     public String getEvent() {
         return event;
+    }
+
+    public String getText() {
+        return text;
     }
 
     @Override
@@ -25,6 +30,9 @@ public class Tracking extends XppBase {
             throwException("There must be one, and only one attribute: \"event\".", null);
         }
 
-        finish("Tracking");
+        // The text body is the tracking URL. An empty element gives "".
+        int eventType = getNextTextEvent();
+        text = getXppText();
+        finish(eventType, "Tracking");
     }
 }

@@ -1,6 +1,6 @@
-package com.brightcove.iab.vast;
+package com.brightcove.iabparser.vast;
 
-import com.brightcove.iab.impl.XppBase;
+import com.brightcove.iabparser.impl.XppBase;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -21,9 +21,10 @@ import org.xmlpull.v1.XmlPullParserException;
  *
  * Child Elements:
  *
- * One of StaticResource, IFrameResource or HtmlResource
+ * One of StaticResource, IFrameResource or HTMLResource
  * NonLinearClickThrough
  * NonLinearClickTracking <b>[multiple]</b>
+ * AdParameters
  *
  */
 public class NonLinear extends XppBase {
@@ -40,9 +41,10 @@ public class NonLinear extends XppBase {
     // Child element names
     private static final String ELEMENT_STATIC_RESOURCE = "StaticResource";
     private static final String ELEMENT_IFRAME_RESOURCE = "IFrameResource";
-    private static final String ELEMENT_HTML_RESOURCE = "HtmlResource";
+    private static final String ELEMENT_HTML_RESOURCE = "HTMLResource";
     private static final String ELEMENT_NON_LINEAR_CLICK_THROUGH = "NonLinearClickThrough";
     private static final String ELEMENT_NON_LINEAR_CLICK_TRACKING = "NonLinearClickTracking";
+    private static final String ELEMENT_AD_PARAMETERS = "AdParameters";
 
     /**
      * Each attribute keeps its raw string next to any parsed form. Parsed fields stay 0 when their
@@ -277,8 +279,12 @@ public class NonLinear extends XppBase {
                     // processInlineElementList together with the shared list.
                     processInlineElementList(name, NonLinearClickTracking.class, nonLinearClickTrackingList);
                     break;
+                // AdParameters element:
+                case ELEMENT_AD_PARAMETERS:
+                    adParameters = getElement(name, AdParameters.class, adParameters);
+                    break;
                 default:
-                    // Any child outside the five names above goes to throwException.
+                    // Any child outside the six names above goes to throwException.
                     throwException(String.format("Unexpected element enountered: <%s>", name));
             }
             eventType = getNextElementEvent();

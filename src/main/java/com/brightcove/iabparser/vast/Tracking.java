@@ -1,8 +1,8 @@
-package com.brightcove.iab.vast;
+package com.brightcove.iabparser.vast;
 
 import android.text.TextUtils;
 
-import com.brightcove.iab.impl.XppBase;
+import com.brightcove.iabparser.impl.XppBase;
 
 import java.net.URI;
 import java.util.HashMap;
