@@ -396,7 +396,7 @@ public class BrightcoveNotification extends PlaybackNotification {
         @Nullable
         @Override
         public CharSequence getCurrentContentText(Player player) {
-            return delegate.getCurrentContentTitle(playback);
+            return delegate.getCurrentContentText(playback);
         }
 
         @Nullable

@@ -60,7 +60,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
@@ -396,10 +396,10 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         }
 
         @Override
-        public void onTracksInfoChanged(TracksInfo tracksInfo) {
+        public void onTracksChanged(Tracks tracks) {
             // The helper's track groups must be refreshed before the override is applied, because
             // the override reads those groups.
-            trackSelectorHelper.updateTracksGroupInfos(tracksInfo.getTrackGroupInfos());
+            trackSelectorHelper.updateTracksGroupInfos(tracks.getGroups());
             maybeApplyVideoSelectionOverride();
         }
 
@@ -2097,7 +2097,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     /**
      * Sets the {@link TrackSelectionOverrideCreator} the player should use to apply
      * track selection overrides to its {@link DefaultTrackSelector}
-     * whenever {@link TracksInfo} are updated.
+     * whenever {@link Tracks} are updated.
      *
      * @param creator the TrackSelection override creator to use, must not be null
      */
