@@ -143,26 +143,23 @@ public final class StubServer implements AutoCloseable {
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             exchange.getRequestHeaders().forEach((name, values) -> headers.put(name, values.get(0)));
             byte[] body = exchange.getRequestBody().readAllBytes();
-            Response response = Response.json(404, "[{\"error_code\":\"NOT_FOUND\",\"message\":\"No route\"}]");
-            Request logged = null;
+            Route matched = null;
+            Map<String, String> pathParameters = new LinkedHashMap<>();
             for (Route route : routesCopy()) {
                 Matcher matcher = route.pattern.matcher(path);
                 if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
-                    Map<String, String> pathParameters = new LinkedHashMap<>();
                     for (int i = 0; i < route.names.size(); i++) {
                         pathParameters.put(route.names.get(i), matcher.group(i + 1));
                     }
-                    logged = new Request(exchange.getRequestMethod(), path, pathParameters,
-                            parseQuery(exchange.getRequestURI().getRawQuery()), headers, body);
-                    requests.add(logged);
-                    response = route.handler.handle(logged);
+                    matched = route;
                     break;
                 }
             }
-            if (logged == null) {
-                requests.add(new Request(exchange.getRequestMethod(), path, Collections.emptyMap(),
-                        parseQuery(exchange.getRequestURI().getRawQuery()), headers, body));
-            }
+            Request request = new Request(exchange.getRequestMethod(), path, pathParameters,
+                    parseQuery(exchange.getRequestURI().getRawQuery()), headers, body);
+            requests.add(request);
+            Response response = matched != null ? matched.handler.handle(request)
+                    : Response.json(404, "[{\"error_code\":\"NOT_FOUND\",\"message\":\"No route\"}]");
             if (response.contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", response.contentType);
             }
