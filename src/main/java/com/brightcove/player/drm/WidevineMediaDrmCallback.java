@@ -18,14 +18,15 @@ import java.util.UUID;
 public class WidevineMediaDrmCallback implements MediaDrmCallback {
 
     /**
-     * A callback without a license URL: its key requests fail.
+     * A callback without a license URL: key requests go to the URL the request carries, if any.
      */
     public static final WidevineMediaDrmCallback EMPTY = new WidevineMediaDrmCallback(null, null);
 
     private final HttpMediaDrmCallback delegate;
 
     private WidevineMediaDrmCallback(@Nullable String licenseUrl, @Nullable Map<String, String> headers) {
-        delegate = new HttpMediaDrmCallback(licenseUrl, true, new DefaultHttpDataSource.Factory());
+        // A license URL of the video replaces the one the key request carries.
+        delegate = new HttpMediaDrmCallback(licenseUrl, licenseUrl != null, new DefaultHttpDataSource.Factory());
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 delegate.setKeyRequestProperty(header.getKey(), header.getValue());
