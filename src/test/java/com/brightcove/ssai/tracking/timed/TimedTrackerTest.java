@@ -49,7 +49,6 @@ public class TimedTrackerTest {
             while (server.getRequests().size() < expected.size() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
             }
-            Thread.sleep(200);
             List<String> hits = new ArrayList<>();
             for (StubServer.Request request : server.getRequests()) {
                 hits.add(request.queryParameters.get("e"));
