@@ -7,6 +7,7 @@ import com.brightcove.player.model.Video;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class ExoPlayerSourceSelector implements SourceSelector {
         order.add(DeliveryType.UNKNOWN);
         for (DeliveryType deliveryType : order) {
             SourceCollection collection = video.getSourceCollections().get(deliveryType);
-            for (Source source : collection == null ? new ArrayList<Source>() : collection.getSources()) {
+            for (Source source : collection == null ? Collections.<Source>emptySet() : collection.getSources()) {
                 if (isPlayable(source)) {
                     return source;
                 }

@@ -118,7 +118,10 @@ public class TrackSelectorHelper {
         DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
         TrackSelectionOverride override = null;
         for (Tracks.Group group : trackGroups) {
-            for (int i = 0; override == null && group.getType() == 3 && i < group.length; i++) {
+            if (group.getType() != 3) {
+                continue;
+            }
+            for (int i = 0; override == null && i < group.length; i++) {
                 Format format = group.getTrackFormat(i);
                 boolean sameLanguage = captionFormat.language().equalsIgnoreCase(format.language);
                 boolean sameTypeNoLanguage = TextUtils.isEmpty(format.language)
