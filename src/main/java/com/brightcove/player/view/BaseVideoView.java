@@ -8,6 +8,7 @@ import com.brightcove.player.controller.DefaultSourceSelectionController;
 import com.brightcove.player.controller.VideoPlaybackController;
 import com.brightcove.player.display.VideoDisplayComponent;
 import com.brightcove.player.event.EventEmitter;
+import com.brightcove.player.mediacontroller.BrightcoveMediaController;
 import com.brightcove.player.model.Video;
 import com.brightcove.player.playback.MediaPlayback;
 import com.brightcove.player.util.NumberUtil;
@@ -25,6 +26,7 @@ public abstract class BaseVideoView extends FrameLayout {
     protected EventEmitter eventEmitter;
     protected VideoDisplayComponent videoDisplay;
     protected VideoPlaybackController playbackController;
+    protected BrightcoveMediaController mediaController;
     // From the last videoDurationChanged event; -1 until one arrives.
     private long durationLong = -1L;
 
@@ -38,11 +40,12 @@ public abstract class BaseVideoView extends FrameLayout {
 
     /**
      * Takes the display component built on this view's emitter and creates the playback
-     * controller.
+     * controller and the media controller.
      */
     protected void setVideoDisplay(VideoDisplayComponent videoDisplay) {
         this.videoDisplay = videoDisplay;
         playbackController = new VideoPlaybackController(eventEmitter);
+        mediaController = new BrightcoveMediaController(this);
         eventEmitter.on("videoDurationChanged", event -> durationLong = event.getLongProperty("durationLong"));
     }
 
@@ -64,6 +67,10 @@ public abstract class BaseVideoView extends FrameLayout {
 
     public VideoPlaybackController getPlaybackController() {
         return playbackController;
+    }
+
+    public BrightcoveMediaController getBrightcoveMediaController() {
+        return mediaController;
     }
 
     /**
