@@ -73,8 +73,9 @@ public class LiveVideoOrchestrator extends AbstractComponent {
         SSAIWrapper ssaiWrapper = SSAIWrapper.createWithDynamicTimeline(video);
         mTimeline = TimelineFactory.create(ssaiWrapper);
         // The mapper and the processor share this timeline, so pods found in ID3 data are reported
-        // to the same instance that receives window updates.
-        TimedAdPodMapper timedAdPodMapper = new TimedAdPodMapper(mTimeline);
+        // to the same instance that receives window updates. The mapper reads the view's playhead
+        // when a frame arrives.
+        TimedAdPodMapper timedAdPodMapper = new TimedAdPodMapper(mTimeline, baseVideoView);
         ID3AdMetadataProcessor id3AdMetadataProcessor =
                 new ID3AdMetadataProcessor(timedAdPodMapper, mTimeline::notifyTimedAdPodFound,
                         adOverlayConfig -> onAdOverlayConfigChanged(adOverlayConfig),

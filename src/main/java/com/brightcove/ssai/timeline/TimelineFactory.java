@@ -12,12 +12,11 @@ public class TimelineFactory {
 
     /**
      * @throws Exception when the wrapper's VMAP cannot be laid out
-     * @throws UnsupportedOperationException for a dynamic (live) timeline, not available yet
      */
     public static Timeline create(SSAIWrapper ssaiWrapper) throws Exception {
         if (ssaiWrapper.getTimelineType() == Timeline.Type.STATIC) {
             return new StaticTimeline(ssaiWrapper);
         }
-        throw new UnsupportedOperationException("Dynamic timelines are not supported yet");
+        return new DynamicTimeline(ssaiWrapper);
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in for the OM SDK (Open Measurement), which is not served: only the members the ad
+ * plugin calls, with no measurement behind them.
+ */
+package com.iab.omid.library.brightcove.adsession;
+
+public class AdSessionConfiguration {
+
+    private AdSessionConfiguration() {
+    }
+
+    public static AdSessionConfiguration createAdSessionConfiguration(
+            CreativeType creativeType, ImpressionType impressionType, Owner impressionOwner,
+            Owner mediaEventsOwner, boolean isolateVerificationScripts) {
+        return new AdSessionConfiguration();
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in for the OM SDK (Open Measurement), which is not served: only the members the ad
+ * plugin calls, with no measurement behind them.
+ */
+package com.iab.omid.library.brightcove.adsession.media;
+
+public enum InteractionType {
+    CLICK
+}
