@@ -1,0 +1,208 @@
+package com.brightcove.player.view;
+
+import static java.util.Collections.singletonMap;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.brightcove.player.event.Event;
+import com.brightcove.player.display.ExoPlayerVideoDisplayComponent;
+import com.brightcove.player.drm.ExoPlayerDrmSessionManager;
+import com.brightcove.player.model.DeliveryType;
+import com.brightcove.player.model.Source;
+import com.brightcove.player.model.Video;
+import com.brightcove.player.playback.MediaPlaybackService;
+import com.brightcove.stubs.LicenseServer;
+import com.brightcove.stubs.MediaFiles;
+import com.brightcove.stubs.StubServer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.util.MimeTypes;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrightcoveExoPlayerVideoViewTest {
+
+    private static StubServer server;
+    private final List<Event> events = new CopyOnWriteArrayList<>();
+    private BrightcoveExoPlayerVideoView view;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(0);
+        MediaFiles.register(server, "/media", Paths.get(BrightcoveExoPlayerVideoViewTest.class.getResource("/media").toURI()));
+        LicenseServer.register(server, "/license");
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Before
+    public void setUp() {
+        // Decoders found by earlier tests are forgotten: each test registers its own.
+        MediaCodecUtil.clearDecoderInfoCache();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new BrightcoveExoPlayerVideoView(activity);
+        activity.setContentView(view);
+        view.getEventEmitter().on("*", events::add);
+    }
+
+    @After
+    public void tearDown() {
+        view.getPlayback().destroyPlayer();
+    }
+
+    @Test
+    public void mp4PlaysToCompleted() throws Exception {
+        view.add(Video.createVideo(server.url("/media/video.mp4")));
+        await("didSetSource");
+        view.start();
+        await("didPlay");
+        await("progress");
+        view.pause();
+        await("didPause");
+        view.seekTo(1000);
+        Event seek = await("didSeekTo");
+        assertEquals(1000L, seek.getLongProperty("seekPositionLong"));
+        view.start();
+        Event completed = await("completed");
+        assertTrue(completed.getLongProperty("durationLong") >= 1900);
+    }
+
+    @Test
+    public void hlsAndDashAreSelectedAndPrepared() throws Exception {
+        for (String path : new String[] {"/media/hls/index.m3u8", "/media/dash/manifest.mpd"}) {
+            view.clear();
+            Video video = Video.createVideo(server.url(path));
+            view.add(video);
+            Event selected = await("didSelectSource");
+            assertSame(video.getSourceCollections().values().iterator().next().getSources().iterator().next(),
+                    selected.getProperty("source"));
+            assertTrue(await("videoDurationChanged").getLongProperty("durationLong") >= 1900);
+        }
+    }
+
+    @Test
+    public void playlistMovesToTheSecondVideo() throws Exception {
+        Video second = Video.createVideo(server.url("/media/hls/index.m3u8"));
+        view.add(Video.createVideo(server.url("/media/video.mp4")));
+        view.add(second);
+        await("didSetSource");
+        view.start();
+        await("completed");
+        assertSame(second, await("didSetSource").getProperty("video"));
+        await("didPlay");
+    }
+
+    @Test
+    public void videoWithoutPlayableSourceGivesSourceNotFound() throws Exception {
+        Video video = new Video(new HashMap<>(), new HashMap<>());
+        view.add(video);
+        assertSame(video, await("sourceNotFound").getProperty("video"));
+    }
+
+    @Test
+    public void notificationShowsTheVideoAndStartsTheService() throws Exception {
+        // A stand-in AAC decoder gives the player an audio format, so the notification's default
+        // stream types (audio) apply.
+        MediaFormat aac = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.aac")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build())
+                .build());
+        ShadowMediaCodec.addDecoder("stand-in.aac", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+        Video video = Video.createVideo(server.url("/media/video.mp4"));
+        video.getProperties().put("id", "1");
+        video.getProperties().put("name", "Sea");
+        video.getProperties().put("description", "Waves");
+        view.add(video);
+        view.start();
+        await("didPlay");
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        NotificationManager manager = (NotificationManager) view.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Sea", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Waves", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MediaPlaybackService.class.getName(), started.getComponent().getClassName());
+        assertSame(notification, shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void widevineKeyRequestReachesTheLicenseUrlWithTheVideoHeaders() throws Exception {
+        Video video = Video.createVideo(server.url("/media/video.mp4"));
+        Source source = video.getSourceCollections().get(DeliveryType.MP4).getSources().iterator().next();
+        source.getProperties().put("key_systems",
+                singletonMap("com.widevine.alpha", singletonMap("license_url", server.url("/license"))));
+        video.getProperties().put("widevineHeaders", singletonMap("X-Token", "abc"));
+        view.add(video);
+        await("didSetSource");
+        ExoPlayerDrmSessionManager manager = ((ExoPlayerVideoDisplayComponent) view.getVideoDisplay()).getExoPlayerDrmSessionManager();
+        // The platform's MediaDrm does not run here, so the key request is made as a session would make it.
+        byte[] license = manager.getMediaDrmCallback().executeKeyRequest(C.WIDEVINE_UUID,
+                new ExoMediaDrm.KeyRequest(new byte[] {1, 2, 3}, ""));
+        assertArrayEquals(LicenseServer.LICENSE, license);
+        StubServer.Request request = server.getRequests().stream().filter(r -> r.path.equals("/license")).findFirst().get();
+        assertEquals("abc", request.headers.get("X-Token"));
+        assertArrayEquals(new byte[] {1, 2, 3}, request.body);
+    }
+
+    /** Runs the main looper until an event of the type arrives, and returns it. */
+    private Event await(String type) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            for (Event event : events) {
+                if (event.getType().equals(type)) {
+                    events.remove(event);
+                    return event;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        throw new AssertionError("no " + type + " event; got " + types());
+    }
+
+    private String types() {
+        StringBuilder b = new StringBuilder();
+        for (Event e : events) b.append(e.getType()).append(' ');
+        return b.toString();
+    }
+}
