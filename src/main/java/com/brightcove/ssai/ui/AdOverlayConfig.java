@@ -1,8 +1,8 @@
 package com.brightcove.ssai.ui;
 
 /**
- * Which items the ad overlay shows while an ad pod plays. Every item is shown unless the builder
- * turns it off.
+ * Which remaining-time and count items the ad overlay shows. Each is off unless the builder turns
+ * it on.
  */
 public final class AdOverlayConfig {
 
@@ -16,32 +16,23 @@ public final class AdOverlayConfig {
         mRemainingAdDurationEnabled = builder.mRemainingAdDurationEnabled;
     }
 
-    /**
-     * @return whether the time left in the whole ad break is shown
-     */
     public boolean isRemainingAdBreakDurationEnabled() {
         return mRemainingAdBreakDurationEnabled;
     }
 
-    /**
-     * @return whether "Ad x of y" is shown
-     */
     public boolean isNumberOfRemainingAdsEnabled() {
         return mNumberOfRemainingAdsEnabled;
     }
 
-    /**
-     * @return whether the time left in the current ad is shown
-     */
     public boolean isRemainingAdDurationEnabled() {
         return mRemainingAdDurationEnabled;
     }
 
     public static class Builder {
 
-        private boolean mRemainingAdBreakDurationEnabled = true;
-        private boolean mNumberOfRemainingAdsEnabled = true;
-        private boolean mRemainingAdDurationEnabled = true;
+        private boolean mRemainingAdBreakDurationEnabled;
+        private boolean mNumberOfRemainingAdsEnabled;
+        private boolean mRemainingAdDurationEnabled;
 
         public Builder setRemainingAdBreakDurationEnabled(boolean enabled) {
             mRemainingAdBreakDurationEnabled = enabled;

@@ -1,7 +1,7 @@
 package com.brightcove.ssai.ui;
 
 /**
- * Told when the items the ad overlay shows change.
+ * Told when the ad overlay settings of the stream change.
  */
 public interface AdOverlayConfigListener {
 
