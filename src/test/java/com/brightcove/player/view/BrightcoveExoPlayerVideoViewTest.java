@@ -1,8 +1,10 @@
 package com.brightcove.player.view;
 
+import static java.util.Collections.singletonList;
 import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +17,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.brightcove.player.event.Event;
+import com.brightcove.player.captioning.BrightcoveCaptionFormat;
 import com.brightcove.player.display.ExoPlayerVideoDisplayComponent;
 import com.brightcove.player.drm.ExoPlayerDrmSessionManager;
 import com.brightcove.player.model.DeliveryType;
@@ -30,6 +35,8 @@ import com.brightcove.stubs.StubServer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.util.MimeTypes;
 
 import org.junit.After;
@@ -49,6 +56,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +191,31 @@ public class BrightcoveExoPlayerVideoViewTest {
         StubServer.Request request = server.getRequests().stream().filter(r -> r.path.equals("/license")).findFirst().get();
         assertEquals("abc", request.headers.get("X-Token"));
         assertArrayEquals(new byte[] {1, 2, 3}, request.body);
+    }
+
+    @Test
+    public void captionAndAudioSelectionsReachTheTrackSelector() throws Exception {
+        Video video = Video.createVideo(server.url("/media/video.mp4"));
+        view.add(video);
+        view.start();
+        assertEquals(singletonList("en"), await("captionsLanguages").getProperty("languages"));
+        // The caption source the playback listed for the in-manifest English track, as a caption menu would pick it.
+        @SuppressWarnings("unchecked")
+        Pair<Uri, BrightcoveCaptionFormat> caption =
+                ((List<Pair<Uri, BrightcoveCaptionFormat>>) video.getProperties().get("captionSources")).get(0);
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("captionUri", caption.first);
+        properties.put("captionFormat", caption.second);
+        view.getEventEmitter().emit("selectClosedCaptionTrack", properties);
+        view.getEventEmitter().emit("selectAudioTrack", singletonMap("track", "es"));
+        ExoPlayerVideoDisplayComponent display = (ExoPlayerVideoDisplayComponent) view.getVideoDisplay();
+        DefaultTrackSelector.Parameters parameters = display.getTrackSelector().getParameters();
+        // Listing an English track turned the text renderer off; selecting it turns it back on.
+        assertFalse(parameters.getRendererDisabled(display.getTrackSelectorHelper().getRendererIndex(C.TRACK_TYPE_TEXT)));
+        TrackSelectionOverride override = parameters.overrides.values().stream()
+                .filter(o -> o.getType() == C.TRACK_TYPE_TEXT).findFirst().get();
+        assertEquals("en", override.mediaTrackGroup.getFormat(0).language);
+        assertEquals(singletonList("es"), parameters.preferredAudioLanguages);
     }
 
     /** Runs the main looper until an event of the type arrives, and returns it. */
