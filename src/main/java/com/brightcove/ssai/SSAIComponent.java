@@ -453,7 +453,7 @@ public class SSAIComponent extends AbstractComponent {
                 long playHeadPosition = Convert.toLong(event.properties.get("playheadPositionLong"));
                 Timeline timeline = timedTracker.getTimeline();
                 TimelineBlock timelineBlock = timeline.getTimelineBlockAt(playHeadPosition);
-                if (timelineBlock != null) {
+                if (timelineBlock != null && timelineBlock.isAd()) {
                     long absoluteAdPodEnd = timelineBlock.getAdPod().getAbsoluteEndPosition();
                     if (absoluteAdPodEnd > playHeadPosition) {
                         Log.w(TAG, "The absolute end position of the ad is longer than the actual video duration");
