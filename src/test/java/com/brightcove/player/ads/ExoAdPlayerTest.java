@@ -1,0 +1,93 @@
+package com.brightcove.player.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import com.brightcove.player.event.EventEmitterImpl;
+import com.brightcove.player.model.DeliveryType;
+import com.brightcove.stubs.MediaFiles;
+import com.brightcove.stubs.StubServer;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExoAdPlayerTest {
+    private StubServer server;
+    private ExoAdPlayer adPlayer;
+    private final List<String> events = new ArrayList<>();
+    private final List<String> calls = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(0);
+        MediaFiles.register(server, "/media", Paths.get(getClass().getResource("/media").toURI()));
+        server.start();
+        EventEmitterImpl emitter = new EventEmitterImpl();
+        emitter.on("*", event -> {
+            // adProgress repeats; one entry stands for a run of them.
+            if (!event.getType().equals("adProgress") || !events.get(events.size() - 1).equals("adProgress")) {
+                events.add(event.getType());
+            }
+        });
+        adPlayer = ExoAdPlayer.create(new FrameLayout(RuntimeEnvironment.getApplication()), emitter, null);
+        adPlayer.addListener(new AdPlayer.Listener<AdAsset>() {
+            @Override public void onDurationChanged(long duration) { }
+            @Override public void onAdStarted(AdAsset ad) { calls.add("started " + ad.getAdId()); }
+            @Override public void onAdCompleted(AdAsset ad) { calls.add("completed " + ad.getAdId()); }
+            @Override public void onAdPaused(AdAsset ad) { }
+            @Override public void onAdResumed(AdAsset ad) { }
+            @Override public void onAdProgress(long position, AdAsset ad) { }
+            @Override public void onError(AdAsset ad, Exception e) { calls.add("error " + ad.getAdId()); }
+            @Override public void onAdSkipped(AdAsset ad) { }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        adPlayer.release();
+        server.close();
+    }
+
+    /** Loads and plays an ad of the stand-in, idling the main looper until it completes or fails. */
+    private void playAd(String path) throws InterruptedException {
+        adPlayer.loadAd(new AdAsset("ad1", "Ad one", server.url(path), DeliveryType.MP4,
+                AdAsset.AdType.PREROLL, false, 0, 1, 1));
+        adPlayer.playAd();
+        for (int i = 0; i < 300 && !calls.contains("completed ad1") && !calls.contains("error ad1"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void anAdPlaysToItsEndWithTheAdEventsInOrder() throws Exception {
+        playAd("/media/video.mp4");
+
+        assertEquals(Arrays.asList("started ad1", "completed ad1"), calls);
+        assertEquals(Arrays.asList("willInterruptContent", "adBreakStarted", "adStarted", "adProgress",
+                "adCompleted", "adBreakCompleted", "willResumeContent", "play"), events);
+    }
+
+    @Test
+    public void anAdTheServerDoesNotHaveReachesOnError() throws Exception {
+        playAd("/media/missing.mp4");
+
+        assertTrue(calls.toString(), calls.contains("error ad1"));
+        assertTrue(events.toString(), !events.contains("adCompleted"));
+    }
+}
