@@ -1,14 +1,16 @@
 package com.brightcove.player.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
-import android.widget.FrameLayout;
 
-import com.brightcove.player.event.EventEmitterImpl;
+import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.model.DeliveryType;
+import com.brightcove.player.view.BrightcoveExoPlayerVideoView;
 import com.brightcove.stubs.MediaFiles;
 import com.brightcove.stubs.StubServer;
 
@@ -22,8 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExoAdPlayerTest {
@@ -37,14 +39,16 @@ public class ExoAdPlayerTest {
         server = new StubServer(0);
         MediaFiles.register(server, "/media", Paths.get(getClass().getResource("/media").toURI()));
         server.start();
-        EventEmitterImpl emitter = new EventEmitterImpl();
+        BrightcoveExoPlayerVideoView view = new BrightcoveExoPlayerVideoView(
+                Robolectric.buildActivity(Activity.class).setup().get());
+        EventEmitter emitter = view.getEventEmitter();
         emitter.on("*", event -> {
             // adProgress repeats; one entry stands for a run of them.
             if (!event.getType().equals("adProgress") || !events.get(events.size() - 1).equals("adProgress")) {
                 events.add(event.getType());
             }
         });
-        adPlayer = ExoAdPlayer.create(new FrameLayout(RuntimeEnvironment.getApplication()), emitter, null);
+        adPlayer = ExoAdPlayer.create(view);
         adPlayer.addListener(new AdPlayer.Listener<AdAsset>() {
             @Override public void onDurationChanged(long duration) { }
             @Override public void onAdStarted(AdAsset ad) { calls.add("started " + ad.getAdId()); }
@@ -79,8 +83,10 @@ public class ExoAdPlayerTest {
         playAd("/media/video.mp4");
 
         assertEquals(Arrays.asList("started ad1", "completed ad1"), calls);
-        assertEquals(Arrays.asList("willInterruptContent", "adBreakStarted", "adStarted", "adProgress",
-                "adCompleted", "adBreakCompleted", "willResumeContent", "play"), events);
+        // didInterruptContent and didResumeContent are the content playback's answers.
+        assertEquals(Arrays.asList("willInterruptContent", "didInterruptContent", "adBreakStarted", "adStarted",
+                "adProgress", "adCompleted", "adBreakCompleted", "willResumeContent", "didResumeContent", "play"),
+                events);
     }
 
     @Test
@@ -88,6 +94,6 @@ public class ExoAdPlayerTest {
         playAd("/media/missing.mp4");
 
         assertTrue(calls.toString(), calls.contains("error ad1"));
-        assertTrue(events.toString(), !events.contains("adCompleted"));
+        assertFalse(events.toString(), events.contains("adCompleted"));
     }
 }
