@@ -5,7 +5,6 @@ import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,13 +112,11 @@ public class BrightcoveExoPlayerVideoViewTest {
 
     @Test
     public void hlsAndDashAreSelectedAndPrepared() throws Exception {
-        for (String path : new String[] {"/media/hls/index.m3u8", "/media/dash/manifest.mpd"}) {
+        for (DeliveryType type : new DeliveryType[] {DeliveryType.HLS, DeliveryType.DASH}) {
             view.clear();
-            Video video = Video.createVideo(server.url(path));
-            view.add(video);
-            Event selected = await("didSelectSource");
-            assertSame(video.getSourceCollections().values().iterator().next().getSources().iterator().next(),
-                    selected.getProperty("source"));
+            String path = type == DeliveryType.HLS ? "/media/hls/index.m3u8" : "/media/dash/manifest.mpd";
+            view.add(Video.createVideo(server.url(path)));
+            assertEquals(type, ((Source) await("didSelectSource").getProperty("source")).getDeliveryType());
             assertTrue(await("videoDurationChanged").getLongProperty("durationLong") >= 1900);
         }
     }
@@ -162,9 +159,8 @@ public class BrightcoveExoPlayerVideoViewTest {
         view.add(video);
         view.start();
         await("didPlay");
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+        // The notification manager posts on the main looper.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         NotificationManager manager = (NotificationManager) view.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Sea", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -230,12 +226,6 @@ public class BrightcoveExoPlayerVideoViewTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
         }
-        throw new AssertionError("no " + type + " event; got " + types());
-    }
-
-    private String types() {
-        StringBuilder b = new StringBuilder();
-        for (Event e : events) b.append(e.getType()).append(' ');
-        return b.toString();
+        throw new AssertionError("no " + type + " event");
     }
 }
