@@ -42,6 +42,7 @@ public class UIManager extends AbstractComponent implements AdOverlayConfigListe
         mBaseVideoView = baseVideoView;
         mTimelineManager = timelineManager;
         mProgressUIHandler = new ProgressUIHandler(baseVideoView.getEventEmitter(), timelineManager);
+        // No key dispatcher: during ads the keys reach the ad layout's views (the skip button) as usual.
         mControlBarHandler = new ControlBarHandler(null, baseVideoView.getEventEmitter());
         addListener("adProgress", this::onAdProgress);
     }
