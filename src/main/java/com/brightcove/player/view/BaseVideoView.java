@@ -2,6 +2,7 @@ package com.brightcove.player.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.brightcove.player.controller.DefaultSourceSelectionController;
@@ -140,9 +141,12 @@ public abstract class BaseVideoView extends FrameLayout {
     }
 
     /**
-     * Shows or hides the media controls. This view has none of its own; a view that adds
-     * controls toggles them here.
+     * Shows or hides the media controls.
      */
     public void toggleMediaControlsVisibility() {
+        View controls = mediaController == null ? null : mediaController.getView();
+        if (controls != null) {
+            controls.setVisibility(controls.getVisibility() == VISIBLE ? GONE : VISIBLE);
+        }
     }
 }
