@@ -1,11 +1,10 @@
 /*
- * Stand-in server, not product code: the outside servers the player talks to (first the playback
- * API that the catalog fetches videos and playlists from) cannot be had here, so tests and examples
- * run this small HTTP server on the loopback address instead. It is plain Java
+ * Stand-in server, not product code: the outside servers the player talks to (the playback API
+ * that the catalog fetches videos and playlists from, and the others below) cannot be had here, so
+ * tests and examples run this small HTTP server on the loopback address instead. It is plain Java
  * (com.sun.net.httpserver) with a registry of handlers keyed by method and path pattern, so each
- * stand-in endpoint (PlaybackApi's catalog lookups now; ad manifests, tracking beacons, stream
- * concurrency or media files later) registers itself with route(..). Every request is logged for
- * the tests to read.
+ * stand-in endpoint (PlaybackApi, MediaFiles, LicenseServer, ConcurrencyApi, AdServer) registers
+ * itself with route(..). Every request is logged for the tests to read.
  */
 package com.brightcove.stubs;
 
