@@ -7,6 +7,7 @@ import com.brightcove.iabparser.ssai.Player;
 import com.brightcove.iabparser.vmap.VMAP;
 import com.brightcove.player.metadata.TextInformationFrameListener;
 import com.brightcove.ssai.ad.AdPod;
+import com.brightcove.ssai.data.source.VmapXmlDataSource;
 import com.brightcove.ssai.tracking.TrackingConfig;
 import com.brightcove.ssai.tracking.TrackingConfigListener;
 import com.brightcove.ssai.ui.AdOverlayConfig;
@@ -53,8 +54,7 @@ public class ID3AdMetadataProcessor implements TextInformationFrameListener {
         for (String value : frame.values) {
             VMAP vmap;
             try {
-                vmap = new VMAP(value);
-                vmap.parse();
+                vmap = new VmapXmlDataSource().getVmapXml(value);
             } catch (XmlPullParserException e) {
                 Log.d(TAG, "ID3 frame " + frame.id + " holds no VMAP: " + e.getMessage());
                 continue;

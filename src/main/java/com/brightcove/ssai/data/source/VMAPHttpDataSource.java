@@ -35,8 +35,7 @@ public class VMAPHttpDataSource {
                 if (code < 200 || code > 299) {
                     throw new IOException("The VMAP request to " + uri + " answered " + code);
                 }
-                VMAP vmap = new VMAP(response.getResponseBody());
-                vmap.parse();
+                VMAP vmap = new VmapXmlDataSource().getVmapXml(response.getResponseBody());
                 mMainHandler.post(() -> callback.onSuccess(vmap));
             } catch (Exception e) {
                 mMainHandler.post(() -> callback.onError(e));
