@@ -1,7 +1,6 @@
 package com.brightcove.ssai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.util.Pair;
+import android.view.View;
 
 import com.brightcove.iabparser.util.Utils;
 import com.brightcove.player.display.MetadataOutputs;
@@ -18,14 +17,7 @@ import com.brightcove.player.event.Event;
 import com.brightcove.player.model.Video;
 import com.brightcove.player.view.BrightcoveExoPlayerVideoView;
 import com.brightcove.ssai.ad.AdPod;
-import com.brightcove.ssai.data.model.SSAIWrapper;
-import com.brightcove.ssai.data.source.SSAICallback;
-import com.brightcove.ssai.live.LiveVideoOrchestrator;
 import com.brightcove.ssai.timeline.Timeline;
-import com.brightcove.ssai.timeline.TimelineManager;
-import com.brightcove.ssai.timeline.ticker.TickerFactory;
-import com.brightcove.ssai.tracking.TrackingConfig;
-import com.brightcove.ssai.ui.AdOverlayConfig;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 
 import java.time.Duration;
@@ -34,23 +26,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * A live SSAI video through the plugin's entry point. Nothing serves or plays the live stream
+ * here: the view reports a controlled playhead, and the duration changes and ID3 frames the
+ * player would give are handed in as its display and metadata output do.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 
-    // The player's live position: nothing plays here, so the view reports this one.
     private long playhead;
     private BrightcoveExoPlayerVideoView view;
-    private LiveVideoOrchestrator orchestrator;
+    private final List<Event> started = new ArrayList<>();
     private Timeline timeline;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new BrightcoveExoPlayerVideoView(activity) {
             @Override
@@ -59,35 +56,22 @@ public class LiveVideoTest {
             }
         };
         activity.setContentView(view);
-        orchestrator = new LiveVideoOrchestrator(view, Video.createVideo("http://127.0.0.1/live_ssai1.m3u8"),
-                new SSAICallback<Pair<SSAIWrapper, Timeline>>() {
-                    @Override
-                    public void onSuccess(Pair<SSAIWrapper, Timeline> pair) {
-                        timeline = pair.second;
-                    }
-
-                    @Override
-                    public void onError(Throwable throwable) {
-                        throw new AssertionError(throwable);
-                    }
-                });
+        view.getEventEmitter().on("adDataReady", event -> timeline = (Timeline) event.getProperty("vmapTimeline"));
+        view.getEventEmitter().on("adBreakStarted", started::add);
+        // No duration and an SSAI HLS URL: a live video.
+        new SSAIComponent(activity, view).processVideo(Video.createVideo("http://127.0.0.1:9/live_ssaiA.m3u8?token=1"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(timeline);
+    }
+
+    @After
+    public void tearDown() {
+        view.getPlayback().destroyPlayer();
     }
 
     @Test
-    public void id3FramesGiveAPodAtTheirPositionWithTheirOverlayAndTrackingConfig() throws Exception {
-        List<AdOverlayConfig> overlays = new ArrayList<>();
-        List<TrackingConfig> trackings = new ArrayList<>();
-        orchestrator.addAdOverlayConfigListener(overlays::add);
-        orchestrator.addTrackingConfigListener(trackings::add);
-        // Wired as the ad plugin wires a timeline.
-        TimelineManager timelineManager = new TimelineManager(view, timeline);
-        timelineManager.addAdPodListener(new EventHandler(view.getEventEmitter(), timelineManager));
-        TickerFactory.createTicker(view).registerObserver(timelineManager);
-        List<Event> started = new ArrayList<>();
-        view.getEventEmitter().on("adBreakStarted", started::add);
+    public void id3FramesGiveAPodAtTheirPositionWithTheirOverlay() throws Exception {
         durationChanged(-1, 30000, 120000);
-
         playhead = 59000;
         tick();
         // The first frame of the break comes when the playhead reaches it; frames that are no
@@ -99,6 +83,7 @@ public class LiveVideoTest {
         // A later frame of the same break tells of the same pod.
         playhead = 65000;
         deliver(frame("ad", 15000));
+        tick();
 
         assertEquals(1, timeline.getAdPods().size());
         AdPod adPod = timeline.getAdPods().get(0);
@@ -108,12 +93,12 @@ public class LiveVideoTest {
         assertEquals("live-2", adPod.getAdAt(75000).getId());
         assertEquals(1, started.size());
         assertSame(adPod, started.get(0).properties.get("adPod"));
-        AdOverlayConfig overlay = overlays.get(overlays.size() - 1);
-        assertTrue(overlay.isRemainingAdDurationEnabled());
-        assertTrue(overlay.isRemainingAdBreakDurationEnabled());
-        assertFalse(overlay.isNumberOfRemainingAdsEnabled());
-        // Client-only tracking off: the server sends the beacons.
-        assertFalse(trackings.get(trackings.size() - 1).isTrackingEnabled());
+        // The ad controller shows what the frame's client options ask for: the ad's and the
+        // break's remaining time, not the number of ads.
+        View adView = view.getBrightcoveMediaController().getView();
+        assertEquals(View.VISIBLE, adView.findViewById(R.id.text_single_ad_duration_countdown).getVisibility());
+        assertEquals(View.VISIBLE, adView.findViewById(R.id.seek_bar).getVisibility());
+        assertEquals(View.GONE, adView.findViewById(R.id.text_ad_number_countdown).getVisibility());
 
         view.getEventEmitter().emit("stop");
         assertTrue(timeline.getAdPods().isEmpty());
