@@ -102,6 +102,10 @@ public abstract class BaseVideoView extends FrameLayout {
     /**
      * @return the current video's duration in milliseconds, -1 while it is unknown
      */
+    public int getDuration() {
+        return NumberUtil.safeLongToInt(durationLong);
+    }
+
     public long getDurationLong() {
         return durationLong;
     }
