@@ -6,7 +6,6 @@ import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.event.ListensFor;
 import com.brightcove.player.util.Objects;
 import com.brightcove.ssai.ad.Ad;
-import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.timeline.Timeline;
 import com.brightcove.ssai.timeline.ticker.TickerObserver;
 
@@ -68,8 +67,7 @@ class StartEndAdEmitter extends AbstractComponent {
      * @return the ad playing at the position; none at the very end of its pod
      */
     private Ad<?> getPlayingAd(long position) {
-        AdPod adPod = mTimeline.getAdPodAt(position);
-        return adPod != null && mTimeline.isPlayingAd(position) ? adPod.getAdAt(position) : null;
+        return mTimeline.isPlayingAd(position) ? mTimeline.getAdAt(position) : null;
     }
 
     private void emit(String type, Ad<?> ad) {

@@ -9,7 +9,6 @@ import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.event.ListensFor;
 import com.brightcove.player.util.Objects;
 import com.brightcove.ssai.ad.Ad;
-import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.timeline.Timeline;
 import com.brightcove.ssai.timeline.ticker.TickerObserver;
 
@@ -69,8 +68,7 @@ class StartEndLinearEmitter extends AbstractComponent {
     }
 
     private Ad<?> getPlayingLinearAd(long position) {
-        AdPod adPod = mTimeline.getAdPodAt(position);
-        Ad<?> ad = adPod != null && mTimeline.isPlayingAd(position) ? adPod.getAdAt(position) : null;
+        Ad<?> ad = mTimeline.isPlayingAd(position) ? mTimeline.getAdAt(position) : null;
         return ad != null && ad.isLinear() ? ad : null;
     }
 

@@ -1,5 +1,6 @@
 package com.brightcove.ssai.timeline;
 
+import com.brightcove.ssai.ad.Ad;
 import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.data.model.SSAIWrapper;
 import com.brightcove.ssai.timeline.block.TimelineBlock;
@@ -54,6 +55,12 @@ abstract class AbstractTimeline implements Timeline {
     public AdPod getAdPodAt(long absolutePosition) {
         TimelineBlock block = getTimelineBlockAt(absolutePosition);
         return block != null && block.isAd() ? block.getAdPod() : null;
+    }
+
+    @Override
+    public Ad<?> getAdAt(long absolutePosition) {
+        AdPod adPod = getAdPodAt(absolutePosition);
+        return adPod == null ? null : adPod.getAdAt(absolutePosition);
     }
 
     @Override

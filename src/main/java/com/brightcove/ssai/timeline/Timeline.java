@@ -1,5 +1,6 @@
 package com.brightcove.ssai.timeline;
 
+import com.brightcove.ssai.ad.Ad;
 import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.timeline.block.TimelineBlock;
 
@@ -30,6 +31,11 @@ public interface Timeline {
      * @return the pod at the absolute position, or null when content plays there
      */
     AdPod getAdPodAt(long absolutePosition);
+
+    /**
+     * @return the ad of the pod at the absolute position, or null when content plays there
+     */
+    Ad<?> getAdAt(long absolutePosition);
 
     /**
      * @return true when the absolute position lies inside an ad pod, before its end

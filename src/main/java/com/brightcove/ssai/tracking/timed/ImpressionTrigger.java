@@ -3,7 +3,6 @@ package com.brightcove.ssai.tracking.timed;
 import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.util.Objects;
 import com.brightcove.ssai.ad.Ad;
-import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.timeline.Timeline;
 import com.brightcove.ssai.tracking.TrackingEvent;
 
@@ -31,8 +30,7 @@ class ImpressionTrigger implements TimedTrackingTrigger {
     public List<TrackingEvent> getTriggeredTrackingEvent(Timeline timeline, long previousPlayheadPosition,
                                                          long currentPlayheadPosition) {
         // As for START: the ad under the current position, its start crossed since the last tick.
-        AdPod adPod = timeline.getAdPodAt(currentPlayheadPosition);
-        Ad<?> ad = adPod == null ? null : adPod.getAdAt(currentPlayheadPosition);
+        Ad<?> ad = timeline.getAdAt(currentPlayheadPosition);
         if (ad == null || !Triggers.isValueInBetween(ad.getAbsoluteStartPosition(),
                 previousPlayheadPosition, currentPlayheadPosition)) {
             return Collections.emptyList();

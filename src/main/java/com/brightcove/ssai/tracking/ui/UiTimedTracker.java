@@ -6,7 +6,6 @@ import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.event.ListensFor;
 import com.brightcove.player.util.Objects;
 import com.brightcove.ssai.ad.Ad;
-import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.ad.TrackingType;
 import com.brightcove.ssai.timeline.ticker.TickerObserver;
 import com.brightcove.ssai.tracking.timed.TimedTracker;
@@ -51,8 +50,7 @@ public class UiTimedTracker extends AbstractComponent {
 
     private void send(TrackingType trackingType) {
         long position = mTimedTracker.getLastPlayheadPosition();
-        AdPod adPod = mTimedTracker.getTimeline().getAdPodAt(position);
-        Ad<?> ad = adPod == null ? null : adPod.getAdAt(position);
+        Ad<?> ad = mTimedTracker.getTimeline().getAdAt(position);
         if (ad != null && ad.isLinear()) {
             mTimedTracker.send(ad.getCreativeTrackingEvents(trackingType, Ad.Type.LINEAR));
         }
