@@ -293,7 +293,8 @@ public class BrightcoveNotification extends PlaybackNotification {
 
     /**
      * The receiver is unregistered on every cancel. The service leaves the foreground and stops
-     * only while it is bound.
+     * only while it is bound; it is then dropped as in onServiceDisconnected, which an unbind does
+     * not call, so the next ongoing post starts and binds the service again.
      */
     private void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
         appContext.unregisterReceiver(notificationReceiver);
@@ -303,6 +304,7 @@ public class BrightcoveNotification extends PlaybackNotification {
             service.stopForeground(true);
             service.isForegroundService = false;
             service.stopSelf();
+            service = null;
         }
     }
 

@@ -1661,6 +1661,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         PlaybackMediaItem.Factory factory = new PlaybackMediaItem.Factory(this);
         List<MediaSource> mediaSources = new ArrayList<>();
         List<PlaybackMediaItem> items = new ArrayList<>();
+        List<Video> playableVideos = new ArrayList<>();
         for (Video video : videos) {
             try {
                 // A video for which no source can be selected emits sourceNotFound, and no media
@@ -1679,15 +1680,16 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                         .build(video, source);
                 mediaSources.add(mediaItem.mediaSource);
                 items.add(mediaItem);
+                playableVideos.add(video);
             } catch (NoSourceFoundException e) {
                 Log.e(TAG, "No usable Source could be found for Video: " + video);
                 EventUtil.emit(eventEmitter, "sourceNotFound", video); // Request to load the video, but no source could be selected.
             }
         }
-        // mediaItems and the player's list receive the same items in the same order, so an index
-        // into mediaItems matches the player's media item index.
+        // The playlist, mediaItems and the player's list receive the same items in the same order,
+        // so an index into one matches the others.
         mediaItems.addAll(index, items);
-        playlist.addAll(index, videos);
+        playlist.addAll(index, playableVideos);
         emitDidChangeList();
 
         // The player is changed only on the main thread. It is created lazily on the first add and
@@ -1940,18 +1942,17 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
      * {@link #videoTrackSelectionOverrideCreator}, to the {@link #trackSelectorHelper}.
      */
     private void maybeApplyVideoSelectionOverride() {
-        // This override is applied once. The flag stays set while trackSelectorHelper is null, so
-        // it is applied once a player exists.
+        // This override is applied once. The flag stays set while trackSelectorHelper is null or
+        // the tracks are not mapped yet, so it is applied once a player has the tracks.
         if (applyVideoSelectionOverride) {
             if (trackSelectorHelper != null) {
                 // The deprecated SelectionOverrideCreator takes precedence over the track
                 // selection override creator when both are set.
                 if (selectionOverrideCreator != null) {
-                    trackSelectorHelper.applySelectionOverride(2, selectionOverrideCreator);
+                    applyVideoSelectionOverride = !trackSelectorHelper.applySelectionOverride(2, selectionOverrideCreator);
                 } else {
-                    trackSelectorHelper.applyTrackSelectionOverrides(2, videoTrackSelectionOverrideCreator);
+                    applyVideoSelectionOverride = !trackSelectorHelper.applyTrackSelectionOverrides(2, videoTrackSelectionOverrideCreator);
                 }
-                applyVideoSelectionOverride = false;
             }
         }
     }
@@ -2497,9 +2498,11 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 // Replace the video for DRM content whose manifest TTL is no longer valid.
                 if (item.drmSession instanceof ExoPlayerDrmSessionManager && !VideoUtil.isManifestTtlValid(item.video)) {
                     awaitOnUi(() -> {
+                        // The fresh video is added after the expired one before that is removed,
+                        // so it takes the same place and the player never runs out of items.
                         int index = playlist.indexOf(item.video);
+                        add(index + 1, video);
                         remove(index);
-                        add(video);
                     });
                 } else {
                     // Clears up the old assets, add all the new assets

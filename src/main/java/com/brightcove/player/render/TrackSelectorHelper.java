@@ -157,13 +157,15 @@ public class TrackSelectorHelper {
     /**
      * Applies the creator's override for the first track group of the track type's renderer that
      * gets one; the creator's empty override is skipped.
+     *
+     * @return false, with nothing applied, while the tracks are not mapped yet.
      */
     @Deprecated
-    public void applySelectionOverride(int trackType, SelectionOverrideCreator creator) {
+    public boolean applySelectionOverride(int trackType, SelectionOverrideCreator creator) {
         int rendererIndex = getRendererIndex(trackType);
         MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (rendererIndex == -1 || mappedTrackInfo == null) {
-            return;
+            return false;
         }
         TrackGroupArray groups = mappedTrackInfo.getTrackGroups(rendererIndex);
         // The creators take the group index in their rendererIndex argument.
@@ -172,30 +174,34 @@ public class TrackSelectorHelper {
             if (override != SelectionOverrideCreator.EMPTY_SELECTION_OVERRIDE) {
                 trackSelector.setParameters(trackSelector.buildUponParameters()
                         .setSelectionOverride(rendererIndex, groups, override));
-                return;
+                return true;
             }
         }
+        return true;
     }
 
     /**
      * Applies the creator's override for the first track group of the track type's renderer that
      * gets one. The creator's empty override, whose track group is null, is compared by identity
      * and skipped.
+     *
+     * @return false, with nothing applied, while the tracks are not mapped yet.
      */
-    public void applyTrackSelectionOverrides(int trackType, TrackSelectionOverrideCreator creator) {
+    public boolean applyTrackSelectionOverrides(int trackType, TrackSelectionOverrideCreator creator) {
         int rendererIndex = getRendererIndex(trackType);
         MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (rendererIndex == -1 || mappedTrackInfo == null) {
-            return;
+            return false;
         }
         TrackGroupArray groups = mappedTrackInfo.getTrackGroups(rendererIndex);
         for (int groupIndex = 0; groupIndex < groups.length; groupIndex++) {
             TrackSelectionOverride override = creator.create(groups, groupIndex, trackSelector.getParameters());
             if (override != TrackSelectionOverrideCreator.EMPTY_TRACK_SELECTION_OVERRIDES) {
                 trackSelector.setParameters(trackSelector.buildUponParameters().setOverrideForType(override));
-                return;
+                return true;
             }
         }
+        return true;
     }
 
     /**

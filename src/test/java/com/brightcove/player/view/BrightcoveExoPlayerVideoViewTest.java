@@ -5,6 +5,7 @@ import static java.util.Collections.singletonMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,14 +27,18 @@ import com.brightcove.player.event.Event;
 import com.brightcove.player.captioning.BrightcoveCaptionFormat;
 import com.brightcove.player.display.ExoPlayerVideoDisplayComponent;
 import com.brightcove.player.drm.ExoPlayerDrmSessionManager;
+import com.brightcove.player.edge.Catalog;
 import com.brightcove.player.model.DeliveryType;
 import com.brightcove.player.model.Source;
 import com.brightcove.player.model.Video;
+import com.brightcove.player.playback.ExoMediaPlayback;
 import com.brightcove.player.playback.MediaPlaybackService;
 import com.brightcove.stubs.LicenseServer;
 import com.brightcove.stubs.MediaFiles;
+import com.brightcove.stubs.PlaybackApi;
 import com.brightcove.stubs.StubServer;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -141,14 +148,60 @@ public class BrightcoveExoPlayerVideoViewTest {
     }
 
     @Test
+    public void videoAddedAfterOneWithoutPlayableSourcePlays() throws Exception {
+        view.add(new Video(new HashMap<>(), new HashMap<>()));
+        await("sourceNotFound");
+        Video video = Video.createVideo(server.url("/media/video.mp4"));
+        view.add(video);
+        view.start();
+        assertSame(video, await("didPlay").getProperty("video"));
+        assertEquals(singletonList(video), view.getPlayback().getPlaylist());
+    }
+
+    @Test
+    public void peakBitrateSetBeforeAddGetsTheVideoOverrideOfEachNewVideo() throws Exception {
+        addDecoder(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 32, 32));
+        ExoMediaPlayback playback = (ExoMediaPlayback) view.getPlayback();
+        for (String path : new String[] {"/media/dash/manifest.mpd", "/media/video.mp4"}) {
+            view.clear();
+            playback.setPeakBitrate(3_000_000);
+            view.add(Video.createVideo(server.url(path)));
+            ExoPlayer player = playback.getPlayer();
+            for (int i = 0; i < 1000 && !player.getCurrentTracks().isTypeSupported(C.TRACK_TYPE_VIDEO); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                Thread.sleep(2);
+            }
+            TrackSelectionOverride override = playback.getTrackSelector().getParameters().overrides.values().stream()
+                    .filter(o -> o.getType() == C.TRACK_TYPE_VIDEO).findFirst().get();
+            assertSame(player.getCurrentTracks().getGroups().stream().filter(g -> g.getType() == C.TRACK_TYPE_VIDEO)
+                    .findFirst().get().getMediaTrackGroup(), override.mediaTrackGroup);
+        }
+    }
+
+    @Test
+    public void expiredWidevineVideoIsReplacedInPlaceAndPlaybackGoesOn() throws Exception {
+        String fresh = server.url("/media/video.mp4?fresh=1");
+        new PlaybackApi().register(server).addAccount(Map.of("account", "1234", "videos",
+                List.of(Map.of("id", "v1", "sources", List.of(Map.of("src", fresh, "container", "MP4"))))));
+        new Catalog.Builder(view.getEventEmitter(), "1234").setBaseURL(server.url("")).build();
+        Video expired = widevineVideo();
+        expired.getProperties().put("id", "v1");
+        expired.getProperties().put("manifestTimestamp", 0L);
+        Video next = Video.createVideo(server.url("/media/hls/index.m3u8"));
+        view.add(expired);
+        view.add(next);
+        view.start();
+        await("didPlay");
+        assertEquals(fresh, view.getPlayback().getCurrentSource().getUrl());
+        assertEquals(List.of(view.getPlayback().getCurrentVideo(), next), view.getPlayback().getPlaylist());
+        assertTrue(events.stream().noneMatch(e -> e.getType().equals("completed")));
+    }
+
+    @Test
     public void notificationShowsTheVideoAndStartsTheService() throws Exception {
         // A stand-in AAC decoder gives the player an audio format, so the notification's default
         // stream types (audio) apply.
-        MediaFormat aac = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.aac")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build())
-                .build());
-        ShadowMediaCodec.addDecoder("stand-in.aac", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        addDecoder(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1));
         MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
@@ -171,11 +224,29 @@ public class BrightcoveExoPlayerVideoViewTest {
     }
 
     @Test
+    public void notificationStartsAndBindsTheServiceAgainAfterACancel() throws Exception {
+        addDecoder(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1));
+        // As on a device, unbinding calls no onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (int i = 0; i < 2; i++) {
+            MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+            view.add(Video.createVideo(server.url("/media/video.mp4")));
+            view.start();
+            await("didPlay");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            assertNotNull(shadowOf(service).getLastForegroundNotification());
+            // Releasing the player cancels the notification; the next playback is on a new view.
+            view.getPlayback().destroyPlayer();
+            setUp();
+        }
+    }
+
+    @Test
     public void widevineKeyRequestReachesTheLicenseUrlWithTheVideoHeaders() throws Exception {
-        Video video = Video.createVideo(server.url("/media/video.mp4"));
-        Source source = video.getSourceCollections().get(DeliveryType.MP4).getSources().iterator().next();
-        source.getProperties().put("key_systems",
-                singletonMap("com.widevine.alpha", singletonMap("license_url", server.url("/license"))));
+        Video video = widevineVideo();
         video.getProperties().put("widevineHeaders", singletonMap("X-Token", "abc"));
         view.add(video);
         await("didSetSource");
@@ -212,6 +283,30 @@ public class BrightcoveExoPlayerVideoViewTest {
                 .filter(o -> o.getType() == C.TRACK_TYPE_TEXT).findFirst().get();
         assertEquals("en", override.mediaTrackGroup.getFormat(0).language);
         assertEquals(singletonList("es"), parameters.preferredAudioLanguages);
+    }
+
+    private static Video widevineVideo() {
+        Video video = Video.createVideo(server.url("/media/video.mp4"));
+        Source source = video.getSourceCollections().get(DeliveryType.MP4).getSources().iterator().next();
+        source.getProperties().put("key_systems",
+                singletonMap("com.widevine.alpha", singletonMap("license_url", server.url("/license"))));
+        return video;
+    }
+
+    /** Registers a stand-in decoder of the format, so the player counts its tracks as playable. */
+    private static void addDecoder(MediaFormat format) {
+        String name = "stand-in." + format.getString(MediaFormat.KEY_MIME);
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+        if (name.contains("video")) {
+            // The test media's H.264 is Baseline at level 1.
+            CodecProfileLevel baseline = new CodecProfileLevel();
+            baseline.profile = CodecProfileLevel.AVCProfileBaseline;
+            baseline.level = CodecProfileLevel.AVCLevel31;
+            capabilities.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible})
+                    .setProfileLevels(new CodecProfileLevel[] {baseline});
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities.build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     }
 
     /** Runs the main looper until an event of the type arrives, and returns it. */
