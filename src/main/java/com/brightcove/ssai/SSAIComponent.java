@@ -113,6 +113,7 @@ public class SSAIComponent extends AbstractComponent {
         mSSAISourceSelector = new SSAISourceSelector();
         mSSAIVideoProcessor = new SSAIVideoProcessor(connectTimeout, readTimeout);
         mCompanionAdHandler = new CompanionAdHandler(context, eventEmitter);
+        mBaseVideoView.getEventEmitter().on("completed", this::onCompleteEvent);
         init();
     }
 

@@ -169,6 +169,17 @@ public class SSAIComponentTest {
     }
 
     @Test
+    public void theConstructorWithTimeoutsEndsAnAdCutByTheEndOfTheStream() throws Exception {
+        ssai = new SSAIComponent(view.getContext(), view, 10000, 10000);
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        // The stream ends 1 s into the pre-roll's first ad.
+        view.getEventEmitter().emit("completed", Map.of("playheadPositionLong", 1000L));
+
+        assertEquals(1, count("endAd"));
+    }
+
+    @Test
     public void vmapUrlAndVmapXmlBuildTheSameTimeline() throws Exception {
         ssai.processVideo(server.url("/ads/vmap/pre-mid.xml"));
         Timeline fromUrl = (Timeline) await("adDataReady", 1).getProperty("vmapTimeline");
