@@ -180,6 +180,17 @@ public class SSAIComponentTest {
     }
 
     @Test
+    public void aSkipAfterASecondVideoSeeksOnce() throws Exception {
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 2);
+        view.getEventEmitter().emit("skipAd", Map.of("seekPositionLong", 2000L));
+
+        assertEquals(1, count("seekTo"));
+    }
+
+    @Test
     public void vmapUrlAndVmapXmlBuildTheSameTimeline() throws Exception {
         ssai.processVideo(server.url("/ads/vmap/pre-mid.xml"));
         Timeline fromUrl = (Timeline) await("adDataReady", 1).getProperty("vmapTimeline");

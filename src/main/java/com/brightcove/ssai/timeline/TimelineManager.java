@@ -395,8 +395,10 @@ public class TimelineManager extends AbstractComponent implements TickerObserver
         mSavedAdPod = null;
         mRelativePositionOnDetectedSeekEvent = 0;
         mAdPodCrossedBySeeking = null;
-        // Ad pod listeners are removed as well; the seek listener object is kept.
+        // Ad pod listeners and the skipAd listener are removed as well; the seek listener object
+        // is kept.
         removeAllAdPodListeners();
+        removeListeners();
     }
 
     // ---------------------------------------------------------------------------------------------
