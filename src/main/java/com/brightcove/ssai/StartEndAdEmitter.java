@@ -44,9 +44,12 @@ class StartEndAdEmitter extends AbstractComponent {
     public TickerObserver getStartAdTickerObserver() {
         return (last, current) -> {
             // Entering an ad from its start or, after a seek, from its middle. An ad that follows
-            // another one starts on the tick after the other one's end was emitted.
+            // another one ends that one first, both before the tracker sends the new ad's beacons.
             Ad<?> ad = getPlayingAd(current);
-            if (ad != null && mCurrentAd == null) {
+            if (ad != null && ad != mCurrentAd) {
+                if (mCurrentAd != null) {
+                    emit("endAd", mCurrentAd);
+                }
                 mCurrentAd = ad;
                 emit("startAd", ad);
             }

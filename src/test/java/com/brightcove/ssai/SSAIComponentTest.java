@@ -18,6 +18,8 @@ import com.brightcove.player.view.BrightcoveExoPlayerVideoView;
 import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.exception.InvalidVMAPException;
 import com.brightcove.ssai.exception.NoVMAPSourceFoundException;
+import com.brightcove.ssai.omid.AdEventType;
+import com.brightcove.ssai.omid.OpenMeasurementTracker;
 import com.brightcove.ssai.timeline.Timeline;
 import com.brightcove.stubs.AdServer;
 import com.brightcove.stubs.MediaFiles;
@@ -188,6 +190,32 @@ public class SSAIComponentTest {
         view.getEventEmitter().emit("skipAd", Map.of("seekPositionLong", 2000L));
 
         assertEquals(1, count("seekTo"));
+    }
+
+    @Test
+    public void openMeasurementStartsEachAdOfAPodInItsOwnSession() throws Exception {
+        List<String> calls = new ArrayList<>();
+        new OpenMeasurementTracker.Factory("Partner", "1.0", view).listener(new OpenMeasurementTracker.Listener() {
+            @Override
+            public void onStartTracking() {
+                calls.add("session");
+            }
+
+            @Override
+            public void onStoppedTracking() {
+            }
+
+            @Override
+            public void onEvent(AdEventType event) {
+                if (event == AdEventType.START) calls.add("START");
+            }
+        }).create().start();
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        view.start();
+        playUntil(() -> count("completed") > 0);
+
+        assertEquals(Arrays.asList("session", "START", "session", "START", "session", "START"), calls);
     }
 
     @Test
