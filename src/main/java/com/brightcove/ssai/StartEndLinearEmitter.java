@@ -30,6 +30,8 @@ class StartEndLinearEmitter extends AbstractComponent {
     private final Timeline mTimeline;
     // The linear ad adStarted was last emitted for, until its adCompleted.
     private Ad<?> mCurrentAd;
+    // The linear ad at the last tick's position.
+    private Ad<?> mLastTickAd;
 
     private StartEndLinearEmitter(EventEmitter eventEmitter, Timeline timeline) {
         super(eventEmitter, StartEndLinearEmitter.class);
@@ -46,8 +48,10 @@ class StartEndLinearEmitter extends AbstractComponent {
 
     public TickerObserver getStartLinearTickerObserver() {
         return (last, current) -> {
+            // An ad starts on the tick after the one that finds it, so a pod's adBreakStarted, which
+            // the timeline manager (the last ticker observer) emits on that tick, comes first.
             Ad<?> ad = getPlayingLinearAd(current);
-            if (ad != null && mCurrentAd == null) {
+            if (ad != null && mCurrentAd == null && ad == mLastTickAd) {
                 mCurrentAd = ad;
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("adId", ad.getId());
@@ -55,6 +59,7 @@ class StartEndLinearEmitter extends AbstractComponent {
                 properties.put("vastLinear", getLinear(ad));
                 mEventEmitter.emit("adStarted", properties);
             }
+            mLastTickAd = ad;
         };
     }
 

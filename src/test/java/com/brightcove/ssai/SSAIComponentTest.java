@@ -24,6 +24,7 @@ import com.brightcove.ssai.timeline.Timeline;
 import com.brightcove.stubs.AdServer;
 import com.brightcove.stubs.MediaFiles;
 import com.brightcove.stubs.StubServer;
+import com.npaw.youbora.lib6.brightcove.BrightcoveAdsAdapter;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -216,6 +217,23 @@ public class SSAIComponentTest {
         playUntil(() -> count("completed") > 0);
 
         assertEquals(Arrays.asList("session", "START", "session", "START", "session", "START"), calls);
+    }
+
+    @Test
+    public void theAnalyticsAdapterReportsEveryAd() throws Exception {
+        BrightcoveAdsAdapter adapter = new BrightcoveAdsAdapter(view);
+        List<String> fired = new ArrayList<>();
+        adapter.setEventListener((event, params) -> {
+            if (event.matches("start|join|stop")) fired.add(event + " " + adapter.getTitle());
+        });
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        view.start();
+        playUntil(() -> count("completed") > 0);
+        adapter.unregisterListeners();
+
+        assertEquals(Arrays.asList("start Pre 1", "join Pre 1", "stop Pre 1", "start Pre 2", "join Pre 2", "stop Pre 2",
+                "start Mid 1", "join Mid 1", "stop Mid 1"), fired);
     }
 
     @Test
