@@ -18,10 +18,13 @@ import com.brightcove.player.view.BrightcoveExoPlayerVideoView;
 import com.brightcove.ssai.ad.AdPod;
 import com.brightcove.ssai.exception.InvalidVMAPException;
 import com.brightcove.ssai.exception.NoVMAPSourceFoundException;
+import com.brightcove.ssai.omid.AdEventType;
+import com.brightcove.ssai.omid.OpenMeasurementTracker;
 import com.brightcove.ssai.timeline.Timeline;
 import com.brightcove.stubs.AdServer;
 import com.brightcove.stubs.MediaFiles;
 import com.brightcove.stubs.StubServer;
+import com.npaw.youbora.lib6.brightcove.BrightcoveAdsAdapter;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -166,6 +169,71 @@ public class SSAIComponentTest {
         skip.performClick();
 
         assertEquals(2000L, await("didSeekTo", 1).getLongProperty("seekPositionLong"));
+    }
+
+    @Test
+    public void theConstructorWithTimeoutsEndsAnAdCutByTheEndOfTheStream() throws Exception {
+        ssai = new SSAIComponent(view.getContext(), view, 10000, 10000);
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        // The stream ends 1 s into the pre-roll's first ad.
+        view.getEventEmitter().emit("completed", Map.of("playheadPositionLong", 1000L));
+
+        assertEquals(1, count("endAd"));
+    }
+
+    @Test
+    public void aSkipAfterASecondVideoSeeksOnce() throws Exception {
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 2);
+        view.getEventEmitter().emit("skipAd", Map.of("seekPositionLong", 2000L));
+
+        assertEquals(1, count("seekTo"));
+    }
+
+    @Test
+    public void openMeasurementStartsEachAdOfAPodInItsOwnSession() throws Exception {
+        List<String> calls = new ArrayList<>();
+        new OpenMeasurementTracker.Factory("Partner", "1.0", view).listener(new OpenMeasurementTracker.Listener() {
+            @Override
+            public void onStartTracking() {
+                calls.add("session");
+            }
+
+            @Override
+            public void onStoppedTracking() {
+            }
+
+            @Override
+            public void onEvent(AdEventType event) {
+                if (event == AdEventType.START) calls.add("START");
+            }
+        }).create().start();
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        view.start();
+        playUntil(() -> count("completed") > 0);
+
+        assertEquals(Arrays.asList("session", "START", "session", "START", "session", "START"), calls);
+    }
+
+    @Test
+    public void theAnalyticsAdapterReportsEveryAd() throws Exception {
+        BrightcoveAdsAdapter adapter = new BrightcoveAdsAdapter(view);
+        List<String> fired = new ArrayList<>();
+        adapter.setEventListener((event, params) -> {
+            if (event.matches("start|join|stop")) fired.add(event + " " + adapter.getTitle());
+        });
+        ssai.processVideo(videoWithVmap("pre-mid.xml"));
+        await("adDataReady", 1);
+        view.start();
+        playUntil(() -> count("completed") > 0);
+        adapter.unregisterListeners();
+
+        assertEquals(Arrays.asList("start Pre 1", "join Pre 1", "stop Pre 1", "start Pre 2", "join Pre 2", "stop Pre 2",
+                "start Mid 1", "join Mid 1", "stop Mid 1"), fired);
     }
 
     @Test
