@@ -44,12 +44,11 @@ class StartEndAdEmitter extends AbstractComponent {
     public TickerObserver getStartAdTickerObserver() {
         return (last, current) -> {
             // Entering an ad from its start or, after a seek, from its middle. An ad that follows
-            // another one ends that one first, both before the tracker sends the new ad's beacons.
+            // another one starts on the tick after the one whose end observer ended that one,
+            // after the tracker sent its COMPLETE, and before the tracker sends the new ad's
+            // impression and start, which it keeps for that tick.
             Ad<?> ad = getPlayingAd(current);
-            if (ad != null && ad != mCurrentAd) {
-                if (mCurrentAd != null) {
-                    emit("endAd", mCurrentAd);
-                }
+            if (ad != null && mCurrentAd == null) {
                 mCurrentAd = ad;
                 emit("startAd", ad);
             }

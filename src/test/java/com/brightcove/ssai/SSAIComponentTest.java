@@ -199,24 +199,30 @@ public class SSAIComponentTest {
         new OpenMeasurementTracker.Factory("Partner", "1.0", view).listener(new OpenMeasurementTracker.Listener() {
             @Override
             public void onStartTracking() {
-                calls.add("session");
+                calls.add("startTracking");
             }
 
             @Override
             public void onStoppedTracking() {
+                calls.add("stoppedTracking");
             }
 
             @Override
             public void onEvent(AdEventType event) {
-                if (event == AdEventType.START) calls.add("START");
+                // The player's own buffering and play state aside.
+                if (!event.name().matches("BUFFER_.*|PAUSE|RESUME")) calls.add(event.name());
             }
         }).create().start();
         ssai.processVideo(videoWithVmap("pre-mid.xml"));
         await("adDataReady", 1);
         view.start();
-        playUntil(() -> count("completed") > 0);
+        playUntil(() -> count("adBreakCompleted") > 0);
 
-        assertEquals(Arrays.asList("session", "START", "session", "START", "session", "START"), calls);
+        List<String> ad = Arrays.asList("LOADED", "startTracking", "IMPRESSION", "START", "FIRST_QUARTILE", "MIDPOINT",
+                "THIRD_QUARTILE", "COMPLETE", "stoppedTracking");
+        List<String> twoAds = new ArrayList<>(ad);
+        twoAds.addAll(ad);
+        assertEquals(twoAds, calls);
     }
 
     @Test

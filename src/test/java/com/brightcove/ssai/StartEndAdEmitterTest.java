@@ -47,7 +47,7 @@ public class StartEndAdEmitterTest {
             last = position;
         }
 
-        assertEquals(Arrays.asList("startAd pre-1", "adStarted Pre 1 10000", "endAd pre-1", "startAd pre-2",
-                "adCompleted", "adStarted Pre 2 5000", "adCompleted", "endAd pre-2"), emitted);
+        assertEquals(Arrays.asList("startAd pre-1", "adStarted Pre 1 10000", "adCompleted", "endAd pre-1",
+                "startAd pre-2", "adStarted Pre 2 5000", "adCompleted", "endAd pre-2"), emitted);
     }
 }

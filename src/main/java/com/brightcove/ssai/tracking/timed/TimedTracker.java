@@ -1,6 +1,7 @@
 package com.brightcove.ssai.tracking.timed;
 
 import com.brightcove.player.util.Objects;
+import com.brightcove.ssai.ad.Ad;
 import com.brightcove.ssai.timeline.Timeline;
 import com.brightcove.ssai.timeline.ticker.TickerObserver;
 import com.brightcove.ssai.tracking.RemoteTrackerDatasource;
@@ -20,6 +21,8 @@ public class TimedTracker implements TickerObserver, TrackingConfigListener {
     private final List<TimedTrackingTrigger> mTriggers;
     private boolean mTrackingEnabled = true;
     private long mLastPlayheadPosition;
+    // Where the next tick's triggers start, after a tick stopped at an ad's end; -1 otherwise.
+    private long mResumePosition = -1;
 
     private TimedTracker(Timeline timeline, RemoteTrackerDatasource remoteTrackerDatasource,
                          List<TimedTrackingTrigger> triggers) {
@@ -62,9 +65,21 @@ public class TimedTracker implements TickerObserver, TrackingConfigListener {
     @Override
     public void onTick(long lastPlayheadPositionMillis, long currentPlayheadPositionMillis) {
         mLastPlayheadPosition = currentPlayheadPositionMillis;
+        long from = mResumePosition >= 0 ? mResumePosition : lastPlayheadPositionMillis;
+        long to = currentPlayheadPositionMillis;
+        mResumePosition = -1;
+        // A tick that runs forward from one ad into another runs the triggers only up to the first
+        // ad's end (its COMPLETE, before the ad emitter's endAd), and the next tick runs them from
+        // that end (the next ad's impression and start, after its startAd).
+        Ad<?> ad = mTimeline.getAdAt(from);
+        Ad<?> nextAd = mTimeline.getAdAt(to);
+        if (to > from && ad != null && nextAd != null && ad != nextAd) {
+            to = ad.getAbsoluteEndPosition();
+            mResumePosition = to;
+        }
         // The triggers run even with tracking off, so their events still reach listeners.
         for (TimedTrackingTrigger trigger : mTriggers) {
-            send(trigger.getTriggeredTrackingEvent(mTimeline, lastPlayheadPositionMillis, currentPlayheadPositionMillis));
+            send(trigger.getTriggeredTrackingEvent(mTimeline, from, to));
         }
     }
 
