@@ -99,6 +99,15 @@ public class LiveVideoTest {
         assertEquals(View.VISIBLE, adView.findViewById(R.id.text_single_ad_duration_countdown).getVisibility());
         assertEquals(View.VISIBLE, adView.findViewById(R.id.seek_bar).getVisibility());
         assertEquals(View.GONE, adView.findViewById(R.id.text_ad_number_countdown).getVisibility());
+        // The seek bar's max leaves out the ad time ahead, under the long key as a long.
+        List<Event> adProgress = new ArrayList<>();
+        view.getEventEmitter().on("adProgress", adProgress::add);
+        Map<String, Object> progress = new HashMap<>();
+        progress.put("playheadPositionLong", playhead);
+        progress.put("minPositionLong", 30000L);
+        progress.put("maxPositionLong", 150000L);
+        view.getEventEmitter().emit("progress", progress);
+        assertEquals(130000L, adProgress.get(0).properties.get("maxPositionLong"));
 
         view.getEventEmitter().emit("stop");
         assertTrue(timeline.getAdPods().isEmpty());

@@ -85,12 +85,14 @@ public class OpenMeasurementTest {
             skip.put("seekPosition", ad.getAbsoluteEndPosition());
             skip.put("seekPositionLong", ad.getAbsoluteEndPosition());
             view.getEventEmitter().emit("skipAd", skip);
+            // Between ads nothing goes to the finished session.
+            view.getEventEmitter().emit("adPaused");
             tracker.stop();
             view.getPlayback().destroyPlayer();
         }
 
         // Creative-view and progress beacons have no event of their own; a skip ends the session
-        // before it is reported.
+        // before it is reported, and the pause after it is not.
         assertEquals(Arrays.asList("LOADED", "startTracking", "IMPRESSION", "START", "FIRST_QUARTILE",
                 "MIDPOINT", "THIRD_QUARTILE", "stoppedTracking", "SKIPPED", "stoppedTracking"), calls);
     }

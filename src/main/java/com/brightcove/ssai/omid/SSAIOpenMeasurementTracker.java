@@ -64,8 +64,7 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
     private final String partnerName;
     // DON'T MAKE FINAL - Used on delay init
     private AdSession adSession;
-    // Replaced on each startAd. stopTrackingSession clears only adSession, so these keep the
-    // objects of the last session.
+    // Replaced on each startAd and cleared with adSession by stopTrackingSession.
     private AdEvents adEvents;
     private MediaEvents mediaEvents;
     private Partner partner;
@@ -192,7 +191,7 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
                 }
                 break;
             case "enterFullScreen":
-                // Full-screen changes are reported only once a session has created mediaEvents.
+                // Full-screen changes are reported only while a session holds mediaEvents.
                 // Listeners get PLAYER_STATE_CHANGE directly, without the tracking-type mapping.
                 if (mediaEvents != null) {
                     mediaEvents.playerStateChange(PlayerState.FULLSCREEN);
@@ -216,8 +215,8 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
     }
 
     private void onHandleEvent(AdEventType event, MediaEventData info) {
-        // Every AdEventType needs mediaEvents. Before the first startAd these events are dropped
-        // with a warning, and listeners are not notified.
+        // Every AdEventType needs mediaEvents. Outside a session these events are dropped with a
+        // warning, and listeners are not notified.
         if (mediaEvents == null) {
             Log.w(TAG, "onHandleEvent: cannot handle " + event + " when mediaEvents is null");
             return;
@@ -344,6 +343,8 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
                 // Finishes the ad tracking session.
                 adSession.finish();
                 adSession = null;
+                adEvents = null;
+                mediaEvents = null;
             }
             // notify any listeners that the tracking session has stopped
             for (Listener listener : listeners) {

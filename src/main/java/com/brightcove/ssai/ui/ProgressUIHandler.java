@@ -169,8 +169,8 @@ class ProgressUIHandler extends AbstractComponent {
             // Example: max 100000, min 20000, pods 10000–25000 and 60000–75000 with duration
             // 15000. The first pod adds 5000 and the second adds 15000, giving a new max of 80000.
             long totalAdsDuration = getTotalAdsDurationFromPosition(minPosition);
-            int newMaxPosition = (int) (maxPosition - totalAdsDuration);
-            event.properties.put("maxPosition", newMaxPosition);
+            long newMaxPosition = maxPosition - totalAdsDuration;
+            event.properties.put("maxPosition", NumberUtil.safeLongToInt(newMaxPosition));
             event.properties.put("maxPositionLong", newMaxPosition);
         }
     }
