@@ -62,6 +62,8 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
                 "adDataReady" -> {
                     val vmap = event.properties["vmapResponse"] as VMAP
                     var lastTimeOffset = ""
+                    // The breaks of this video alone: none are kept from the last one.
+                    expectedPattern.clear()
                     for (adBreak in vmap.adBreakList) {
                         // Adjacent breaks with the same time offset, such as several ads at one
                         // position, are counted as a single break.
@@ -77,15 +79,16 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
                                     val l = ArrayList<Long>()
                                     // If there is no player, the post list stays empty but still
                                     // counts as a break in getGivenBreaks.
-                                    if (player != null) l.add(player!!.durationLong)
+                                    if (player != null) l.add(player!!.durationLong / 1000)
                                     expectedPattern["post"] = l
                                 }
                                 else -> {
                                     // Assume in format 00:00:00.000
                                     val parts = timeOffset.split(":").toTypedArray()
+                                    val h = parts[0].toLong()
                                     val m = parts[1].toLong()
                                     val s = parts[2].split(".").toTypedArray()[0].toLong()
-                                    val x = m * 60 + s
+                                    val x = h * 3600 + m * 60 + s
                                     // The existing mid-roll list is reused, so each new mid-roll
                                     // time is appended to it.
                                     val l = expectedPattern["mid"] as? ArrayList<Long> ?: ArrayList()

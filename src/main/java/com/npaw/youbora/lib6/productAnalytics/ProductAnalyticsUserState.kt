@@ -14,6 +14,7 @@ class ProductAnalyticsUserState constructor(
 ) {
     private var state: States = States.passive
     private var timerId: TimerTask? = null
+    private var timer: Timer? = null
     private val timerInterval: Long = activeStateTimeout
     /**
      * With activeStateDimension 3 this is "contentCustomDimension3".
@@ -33,14 +34,18 @@ class ProductAnalyticsUserState constructor(
     /**
      * Call this method to stop the internal timer and cleanup before throwing it away.
      */
+    @Synchronized
     fun dispose() {
         timerStop()
+        timer?.cancel()
+        timer = null
     }
 
     /**
      * Call this method each time a signal of user activity has been detected. The state will change
      * to `active`, an event will be fired if the state changed and the internal timer will be reset.
      */
+    @Synchronized
     fun setActive(eventName: String) {
         // The event fires only on a passive-to-active change, but every call restarts the timer.
         if (state != States.active) {
@@ -90,16 +95,23 @@ class ProductAnalyticsUserState constructor(
 
         timerId = object : TimerTask(){
             override fun run() {
-                fireEvent(state, "timer")
-                storeState(state)
+                synchronized(this@ProductAnalyticsUserState) {
+                    // A task cancelled while it waited for the lock does nothing.
+                    if (timerId !== this) return
+                    fireEvent(state, "timer")
+                    storeState(state)
+                }
             }
         }
-        // One-shot task that runs once, timerInterval milliseconds from now.
-        Timer().schedule(timerId, timerInterval)
+        // One-shot task that runs once, timerInterval milliseconds from now, on the one timer
+        // thread that every call shares until dispose.
+        if (timer == null) timer = Timer()
+        timer!!.schedule(timerId, timerInterval)
     }
 
     private fun timerStop(){
         timerId?.cancel()
+        timerId = null
     }
 
 }

@@ -65,6 +65,14 @@ public class BrightcoveAdsAdapterTest {
         // The stop reset the ad's values.
         assertNull(adapter.getResource());
         assertNull(adapter.getPlayhead());
+
+        // The next video's breaks alone, in seconds: a mid-roll an hour in and a post-roll at its end.
+        emitter.emit("videoDurationChanged", Map.of("durationLong", 7_200_000L));
+        VMAP next = new VMAP(Utils.getContent(getClass().getResourceAsStream("/com/brightcove/iabparser/two-breaks.vmap.xml"))
+                .replace("\"start\"", "\"end\"").replace("00:05:00.000", "01:05:00.000"));
+        next.parse();
+        emitter.emit("adDataReady", Map.of("vmapResponse", next));
+        assertEquals(List.of(3900L, 7200L), adapter.getBreaksTime());
         adapter.unregisterListeners();
     }
 }

@@ -1,12 +1,15 @@
 package com.npaw.youbora.lib6.productAnalytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.npaw.youbora.lib6.plugin.Options;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +38,14 @@ public class ProductAnalyticsUserStateTest {
         }, new AtomicReference<>(options));
         assertEquals("passive", options.contentCustomDimension3);
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         userState.setActive("click");
         userState.setActive("scroll");
+        // One timer thread serves every call, and dispose ends it.
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        assertEquals(1, timers.size());
         assertEquals(List.of("Content Playback State Switch to Active"), fired);
         assertEquals("passive to active", dimensions.get(0).get("stateFromTo"));
         assertEquals("click", dimensions.get(0).get("triggerEvent"));
@@ -48,5 +57,8 @@ public class ProductAnalyticsUserStateTest {
         assertEquals("timer", dimensions.get(1).get("triggerEvent"));
         assertEquals(2, fired.size());
         userState.dispose();
+        Thread timer = timers.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 }
