@@ -2,6 +2,7 @@ package com.brightcove.iabparser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.brightcove.iabparser.ssai.BrightcoveSSAI;
 import com.brightcove.iabparser.ssai.ClientOptions;
 import com.brightcove.iabparser.util.Utils;
 import com.brightcove.iabparser.vast.Ad;
+import com.brightcove.iabparser.vast.CompanionAds;
 import com.brightcove.iabparser.vast.Creative;
 import com.brightcove.iabparser.vast.Linear;
 import com.brightcove.iabparser.vast.Tracking;
@@ -32,6 +34,7 @@ public class VMAPParserTest {
     private static final String MISSING_BREAK_TYPE = "<vmap:VMAP version=\"1.0\" xmlns:vmap=\"http://www.iab.net/videosuite/vmap\">"
             + "<vmap:AdBreak timeOffset=\"start\" breakId=\"preroll\"/>"
             + "</vmap:VMAP>";
+    private static final String VMAP_START = "<vmap:VMAP version=\"1.0\" xmlns:vmap=\"http://www.iab.net/videosuite/vmap\">";
 
     @After
     public void resetStrict() {
@@ -134,5 +137,26 @@ public class VMAPParserTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("Missing attributes: breakType."));
             }
         }
+    }
+
+    @Test
+    public void keepsEveryCompanionNonLinearAdParametersAndEscapedText() throws Exception {
+        VMAP vmap = parse(VMAP_START + "<vmap:AdBreak timeOffset=\"start\" breakType=\"linear\"><vmap:AdSource id=\"s\">"
+                + "<vmap:VASTAdData><VAST version=\"3.0\"><Ad id=\"a\"><InLine><AdVerifications><Verification vendor=\"v\">"
+                + "<VerificationParameters>a=1&amp;b=2</VerificationParameters></Verification></AdVerifications><Creatives>"
+                + "<Creative><CompanionAds><Companion width=\"300\" height=\"250\"/><Foo/><Companion width=\"728\" height=\"90\"/></CompanionAds></Creative>"
+                + "<Creative><NonLinearAds><NonLinear width=\"300\" height=\"50\"><AdParameters>p=1</AdParameters></NonLinear></NonLinearAds></Creative>"
+                + "</Creatives></InLine></Ad></VAST></vmap:VASTAdData></vmap:AdSource></vmap:AdBreak>"
+                + "<vmap:Extensions><Extension type=\"x\">https://e.example.com/?a=1&amp;b=2</Extension></vmap:Extensions></vmap:VMAP>");
+
+        // Escaped text keeps its characters; a Companion after an unknown child is still read.
+        Ad ad = vmap.getAdBreakList().get(0).getAdSource().getVASTAdData().getVAST().getAdList().get(0);
+        assertEquals("a=1&b=2", ad.getInLine().getAdVerifications().getVerifications().get(0).getVerificationParameters().getText());
+        List<Creative> creatives = ad.getInLine().getCreatives();
+        CompanionAds companions = creatives.get(0).getCompanionAds();
+        assertEquals(2, companions.getCompanionList().size());
+        assertEquals(728, companions.getCompanionList().get(1).getWidthAsInt());
+        assertEquals("p=1", creatives.get(1).getNonLinearAds().getNonLinearList().get(0).getAdParameters().getText());
+        assertEquals("https://e.example.com/?a=1&b=2", vmap.getExtensions().getExtensionList().get(0).getText());
     }
 }

@@ -28,11 +28,12 @@ public class VerificationParameters extends XppBase {
         try {
             xpp.getName();
             StringBuilder sb = new StringBuilder();
-            // Collect text and CDATA content up to the closing tag.
+            // Collect text, entity reference and CDATA content up to the closing tag.
             int event = xpp.nextToken();
             while (event != XmlPullParser.END_TAG) {
                 switch (event) {
                     case XmlPullParser.TEXT:
+                    case XmlPullParser.ENTITY_REF:
                     case XmlPullParser.CDSECT:
                         sb.append(xpp.getText());
                         break;

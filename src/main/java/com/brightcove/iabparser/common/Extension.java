@@ -70,8 +70,9 @@ public class Extension extends XppBase {
             // no longer available after nextToken moves on.
             parseAttributes();
 
-            // nextToken, unlike next, reports CDATA sections as their own events, so the CDSECT
-            // case below is reached and their content is kept.
+            // nextToken, unlike next, reports CDATA sections and entity references as their own
+            // events, so the CDSECT and ENTITY_REF cases below are reached and their content is
+            // kept.
             int event = xpp.nextToken();
             StringBuilder sb = new StringBuilder();
             // Set before the loop so that a failure while reading leaves an empty string rather
@@ -99,6 +100,7 @@ public class Extension extends XppBase {
                         break;
                     case XmlPullParser.CDSECT:
                     case XmlPullParser.TEXT:
+                    case XmlPullParser.ENTITY_REF:
                         sb.append(xpp.getText());
                         break;
                     default:

@@ -48,7 +48,7 @@ public class CompanionAds extends XppBase {
         }
 
         int event = getNextElementEvent();
-        if (event == XmlPullParser.START_TAG) {
+        while (event == XmlPullParser.START_TAG) {
             final String name = xpp.getName();
             switch (name) {
                 case "Companion":

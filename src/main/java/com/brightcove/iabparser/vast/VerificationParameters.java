@@ -30,11 +30,12 @@ public class VerificationParameters extends XppBase {
         try {
             xpp.getName();
             StringBuilder sb = new StringBuilder();
-            // Collect all text and CDATA content up to the closing tag
+            // Collect all text, entity reference and CDATA content up to the closing tag
             int eventType = xpp.nextToken();
             while (eventType != XmlPullParser.END_TAG) {
                 switch (eventType) {
                     case XmlPullParser.TEXT:
+                    case XmlPullParser.ENTITY_REF:
                     case XmlPullParser.CDSECT:
                         sb.append(xpp.getText());
                         break;
