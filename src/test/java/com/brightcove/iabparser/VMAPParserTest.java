@@ -159,4 +159,22 @@ public class VMAPParserTest {
         assertEquals("p=1", creatives.get(1).getNonLinearAds().getNonLinearList().get(0).getAdParameters().getText());
         assertEquals("https://e.example.com/?a=1&b=2", vmap.getExtensions().getExtensionList().get(0).getText());
     }
+
+    @Test
+    public void readsVersionAndBreakTypeListsAndKeepsSentinels() throws Exception {
+        VMAP vmap = parse("<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+                + " xsi:schemaLocation=\"http://www.iab.net/videosuite/vmap vmap.xsd\" version=\"1.0\">"
+                + "<vmap:AdBreak timeOffset=\"start\" breakType=\"linear,nonlinear\"/>"
+                + "<vmap:AdBreak timeOffset=\"5:00\" breakType=\"linear\"/>"
+                + "<vmap:Extensions><unicornOnce contenturi=\"https://c.example.com/m.m3u8\"/></vmap:Extensions></vmap:VMAP>");
+
+        // version after another attribute; "5:00" and the missing contentlength are unreadable.
+        assertEquals("1.0", vmap.getVersion());
+        assertEquals(AdBreak.Type.LINEAR, vmap.getAdBreakList().get(0).getTypeAsEnum());
+        assertEquals(-1, vmap.getAdBreakList().get(1).getTimeOffsetAsPosition());
+        assertEquals(-1, vmap.getExtensions().getBrightcoveSSAI().getContentlengthAsPosition());
+        assertNull(parse("<vmap:VMAP xmlns:vmap=\"http://www.iab.net/videosuite/vmap\"/>").getVersion());
+        assertEquals(-1, vmap.validateDuration("Linear", "Duration", "5:00"));
+        assertEquals(25, vmap.validateDuration("Linear", "Duration", "25%"));
+    }
 }

@@ -212,9 +212,10 @@ public class AdBreak extends XppBase {
     }
 
     public Type getTypeAsEnum() {
-        // Locale.US makes "linear" map to LINEAR on any device locale. A value outside Type throws
+        // Locale.US makes "linear" map to LINEAR on any device locale, and a list such as
+        // "linear,nonlinear" gives its first type. A value outside Type throws
         // IllegalArgumentException instead of mapping to UNSUPPORTED.
-        return Type.valueOf(AdBreak.Type.class, breakType.toUpperCase(Locale.US));
+        return Type.valueOf(AdBreak.Type.class, breakType.split(",")[0].trim().toUpperCase(Locale.US));
     }
 
     /**

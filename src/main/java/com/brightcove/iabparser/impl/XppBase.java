@@ -673,15 +673,17 @@ public abstract class XppBase {
      * a meaningful message when logged.
      * @param itemName The value of the item name in error.
      * @param value The duration text.
-     * @return The result of {@link #validateDurationUs(String, String, String)} converted to milliseconds.
+     * @return The result of {@link #validateDurationUs(String, String, String)} converted to milliseconds,
+     * or as it is when that is -1 (unreadable) or a percentage.
      * @throws XmlPullParserException if a value could not be calculated and {@link #strict} is true.
      *
      */
     public int validateDuration(String elementName, String itemName, String value) throws XmlPullParserException {
         // Microseconds become milliseconds by integer division. For example, "01:02:03" is
         // 3,723,000,000 µs and 3,723,000 ms. The largest hh:mm:ss, 99:59:59, gives 359,999,000 ms,
-        // which is within int range.
-        return (int) (validateDurationUs(elementName, itemName, value) / MILLIS_IN_MICROSECONDS);
+        // which is within int range. The -1 sentinel and a bare percentage are not times.
+        long durationUs = validateDurationUs(elementName, itemName, value);
+        return (int) (durationUs == -1 || value.endsWith("%") ? durationUs : durationUs / MILLIS_IN_MICROSECONDS);
     }
 
     /**

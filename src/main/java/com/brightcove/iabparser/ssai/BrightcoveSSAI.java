@@ -155,15 +155,15 @@ public abstract class BrightcoveSSAI extends XppBase {
 
     /**
      * Returns the content length in milliseconds, or -1 when the content length holds the
-     * sentinel value of 1.
+     * sentinel value of Long.MAX_VALUE (absent or unparsable).
      *
      * @return Value of the duration, in milliseconds
      */
     public int getContentlengthAsPosition() {
         long result = -1;
-        // A content length of exactly 1 us maps to -1. Any other value is truncated to
+        // A content length of Long.MAX_VALUE maps to -1. Any other value is truncated to
         // milliseconds, so 12345600 us gives 12345.
-        if (contentLengthUs != 1) {
+        if (contentLengthUs != Long.MAX_VALUE) {
             result = contentLengthUs / 1000;
         }
         return (int)result;

@@ -191,10 +191,11 @@ public class AdBreak extends XppBase {
         finish(eventType, "AdBreak");
     }
 
-    // breakType is uppercased, so "linear" gives LINEAR. An unknown value makes valueOf throw
-    // IllegalArgumentException, and a null one throws NullPointerException.
+    // breakType is uppercased, so "linear" gives LINEAR, and a list such as "linear,nonlinear"
+    // gives its first type. An unknown value makes valueOf throw IllegalArgumentException, and a
+    // null one throws NullPointerException.
     public Type getTypeAsEnum() {
-        return Type.valueOf(Type.class, breakType.toUpperCase(Locale.US));
+        return Type.valueOf(Type.class, breakType.split(",")[0].trim().toUpperCase(Locale.US));
     }
 
     // The keywords and percentages need an exact match, so "START" or "50%" fall through to
@@ -276,13 +277,13 @@ public class AdBreak extends XppBase {
     }
 
     // Converts µs to ms, for example 30,000,000 becomes 30,000. "end" maps to
-    // POST_ROLL_TIME_OFFSET, and a stored value of exactly 1 returns -1.
+    // POST_ROLL_TIME_OFFSET, and an unreadable offset (UNSUPPORTED) returns -1.
     public int getTimeOffsetAsPosition() {
         long position = timeOffsetUs;
 
         if (position == Long.MAX_VALUE) {
             position = POST_ROLL_TIME_OFFSET;
-        } else if (position == 1) {
+        } else if (position == UNSUPPORTED) {
             position = -1;
         } else {
             position = position / 1000;

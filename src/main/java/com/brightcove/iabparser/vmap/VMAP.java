@@ -87,21 +87,23 @@ public class VMAP extends XppBase {
         }
 
         // version attribute of <VMAP>
-        name = xpp.getAttributeName(0);
-        // Only the first attribute of <VMAP> is read. If version is not first, it is passed to
-        // processUnexpectedAttribute and version stays null.
-        value = xpp.getAttributeValue(0);
-        if (!name.equals("version")) {
-            processUnexpectedAttribute(name);
-        } else {
+        for (int i = 0; i < xpp.getAttributeCount(); i++) {
+            name = xpp.getAttributeName(i);
+            // Every attribute of <VMAP> is read. Any other than version is passed to
+            // processUnexpectedAttribute, and without a version attribute version stays null.
+            value = xpp.getAttributeValue(i);
+            if (!name.equals("version")) {
+                processUnexpectedAttribute(name);
+            } else {
 
-            version = value;
-            // Throw an exception just in case the version is unexpected AND strict.
-            if (!value.equals("1.0") && !value.equals("1.0.1")) {
-                String warning = String.format("Unexpected version: %s", value);
-                Log.w(TAG, warning);
-                if (strict) {
-                    throwException(warning);
+                version = value;
+                // Throw an exception just in case the version is unexpected AND strict.
+                if (!value.equals("1.0") && !value.equals("1.0.1")) {
+                    String warning = String.format("Unexpected version: %s", value);
+                    Log.w(TAG, warning);
+                    if (strict) {
+                        throwException(warning);
+                    }
                 }
             }
         }
