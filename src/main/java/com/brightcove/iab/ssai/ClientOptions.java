@@ -68,7 +68,7 @@ public class ClientOptions extends XppBase {
 
       switch (name) {
         case VALUE_SHOW_AD_REMAINING_TIME:
-          showAdRemainingTime = Boolean.valueOf(getElement(VALUE_SHOW_AD_REMAINING_TIME, showAdBreakRemainingTime));
+          showAdRemainingTime = Boolean.valueOf(getElement(VALUE_SHOW_AD_REMAINING_TIME, showAdRemainingTime));
           break;
 
         case VALUE_SHOW_AD_BREAK_REMAINING_TIME:

@@ -132,11 +132,11 @@ public class CreativeExtension extends XppBase {
         Object content = "";
         int event = -1;
         try {
-           // On an IOException, event stays -1 and reaches the warning branch, so "" is returned.
+           // An IOException ends the parse, as in getNextElementEvent.
            event = xpp.next();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throwException("Encountered an IO error when trying to obtain the next parsing event.", e);
         }
         if (event == XmlPullParser.TEXT) {
             if (!xpp.isWhitespace()) {

@@ -107,9 +107,9 @@ public class AdBreak extends XppBase {
         return duration;
     }
 
-    private int durationUs;
+    private long durationUs;
 
-    public int getDurationUs() {
+    public long getDurationUs() {
         return durationUs;
     }
 

@@ -699,13 +699,13 @@ public abstract class XppBase {
             durationUs = parseThreePartDuration(matcher);
         } else {
             // Exactly three fraction digits is the spec form, so it is not logged.
-            pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2}).(\\d{3})");
+            pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})\\.(\\d{3})");
             matcher = pattern.matcher(value);
             if (matcher.matches()) {
                 durationUs = parseFourPartDuration(matcher);
             } else {
                 // Also accept other fraction lengths, e.g. 00:00:05.000000; 00:00:05.0; 00:00:05.00000000
-                pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2}).(\\d+)");
+                pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})\\.(\\d+)");
                 matcher = pattern.matcher(value);
                 if (matcher.matches()) {
                     durationUs = parseFourPartDuration(matcher);
@@ -904,9 +904,11 @@ public abstract class XppBase {
 
         // Skip events until the end of the unexpected element.
         int event = -1;
-        // Stops at the first end tag bearing elementName. Because event starts at -1, getName is
-        // not read before the first advance.
-        while (!(event == XmlPullParser.END_TAG && ( elementName.equals(xpp.getName())))) {
+        int depth = xpp.getDepth();
+        // Stops at the end tag bearing elementName at the start tag's depth, so a nested element of
+        // the same name does not end the skip. Because event starts at -1, getName is not read
+        // before the first advance.
+        while (!(event == XmlPullParser.END_TAG && ( elementName.equals(xpp.getName())) && xpp.getDepth() == depth)) {
             try {
                 event = getNextElementEvent();
             } catch (XmlPullParserException ex) {

@@ -116,7 +116,7 @@ public class Companion extends XppBase {
 		String union = "resource";
 		// Groups the resource elements under one union name, which the getElementUnion calls below
 		// share.
-		registerUnionElements(union, "StaticResource", "IFrameResource", "HtmlResource");
+		registerUnionElements(union, "StaticResource", "IFrameResource", "HTMLResource");
 		
 		int	type = getNextElementEvent();
 		while (type == XmlPullParser.START_TAG) {

@@ -113,11 +113,10 @@ public class CreativeExtension extends XppBase {
         int event = -1;
 
         try {
-            // An IOException is only printed. Event then stays -1 and falls through to the warning
-            // branch.
+            // An IOException ends the parse, as in getNextElementEvent.
             event = xpp.next();
         } catch (IOException e) {
-            e.printStackTrace();
+            throwException("Encountered an IO error when trying to obtain the next parsing event.", e);
         }
         // Non-whitespace text is kept, but it is replaced by the child list if start tags follow
         // it, so mixed content keeps only the children.

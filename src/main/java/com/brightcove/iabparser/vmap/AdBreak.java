@@ -51,9 +51,8 @@ public class AdBreak extends XppBase {
     private TrackingEvents trackingEvents;
     private Extensions extensions;
     private int duration;
-    // As an int this holds at most 2,147,483,647 µs, which is about 35.8 minutes of summed
-    // creative time.
-    private int durationUs;
+    // The summed creative time in µs, held as a long like each creative's duration.
+    private long durationUs;
 
     private OffsetType offsetType = OffsetType.UNSUPPORTED;
 
@@ -103,7 +102,7 @@ public class AdBreak extends XppBase {
         return duration;
     }
 
-    public int getDurationUs() {
+    public long getDurationUs() {
         return durationUs;
     }
 
@@ -184,8 +183,7 @@ public class AdBreak extends XppBase {
 
         for (CreativeInfo creativeInfo : creativeInfoList) {
             duration += creativeInfo.getDuration();
-            // Each creative's long duration is narrowed to int before it is added.
-            durationUs = durationUs + (int)creativeInfo.getDurationUs();
+            durationUs = durationUs + creativeInfo.getDurationUs();
         }
 
         finish(eventType, "AdBreak");
