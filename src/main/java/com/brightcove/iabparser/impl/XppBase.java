@@ -673,15 +673,17 @@ public abstract class XppBase {
      * a meaningful message when logged.
      * @param itemName The value of the item name in error.
      * @param value The duration text.
-     * @return The result of {@link #validateDurationUs(String, String, String)} converted to milliseconds.
+     * @return The result of {@link #validateDurationUs(String, String, String)} converted to milliseconds,
+     * or as it is when that is -1 (unreadable) or a percentage.
      * @throws XmlPullParserException if a value could not be calculated and {@link #strict} is true.
      *
      */
     public int validateDuration(String elementName, String itemName, String value) throws XmlPullParserException {
         // Microseconds become milliseconds by integer division. For example, "01:02:03" is
         // 3,723,000,000 µs and 3,723,000 ms. The largest hh:mm:ss, 99:59:59, gives 359,999,000 ms,
-        // which is within int range.
-        return (int) (validateDurationUs(elementName, itemName, value) / MILLIS_IN_MICROSECONDS);
+        // which is within int range. The -1 sentinel and a bare percentage are not times.
+        long durationUs = validateDurationUs(elementName, itemName, value);
+        return (int) (durationUs == -1 || value.endsWith("%") ? durationUs : durationUs / MILLIS_IN_MICROSECONDS);
     }
 
     /**
@@ -697,13 +699,13 @@ public abstract class XppBase {
             durationUs = parseThreePartDuration(matcher);
         } else {
             // Exactly three fraction digits is the spec form, so it is not logged.
-            pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2}).(\\d{3})");
+            pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})\\.(\\d{3})");
             matcher = pattern.matcher(value);
             if (matcher.matches()) {
                 durationUs = parseFourPartDuration(matcher);
             } else {
                 // Also accept other fraction lengths, e.g. 00:00:05.000000; 00:00:05.0; 00:00:05.00000000
-                pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2}).(\\d+)");
+                pattern = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})\\.(\\d+)");
                 matcher = pattern.matcher(value);
                 if (matcher.matches()) {
                     durationUs = parseFourPartDuration(matcher);
@@ -902,9 +904,11 @@ public abstract class XppBase {
 
         // Skip events until the end of the unexpected element.
         int event = -1;
-        // Stops at the first end tag bearing elementName. Because event starts at -1, getName is
-        // not read before the first advance.
-        while (!(event == XmlPullParser.END_TAG && ( elementName.equals(xpp.getName())))) {
+        int depth = xpp.getDepth();
+        // Stops at the end tag bearing elementName at the start tag's depth, so a nested element of
+        // the same name does not end the skip. Because event starts at -1, getName is not read
+        // before the first advance.
+        while (!(event == XmlPullParser.END_TAG && ( elementName.equals(xpp.getName())) && xpp.getDepth() == depth)) {
             try {
                 event = getNextElementEvent();
             } catch (XmlPullParserException ex) {
