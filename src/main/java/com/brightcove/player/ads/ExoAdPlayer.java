@@ -225,6 +225,17 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
             DataSource.Factory dataSource = companion
                     .buildDataSourceFactory(mContext, dataSourceFactory, mPlayerBandwidthMeter);
             MediaSource mediaSource = companion.getMediaSource(adAsset, dataSource);
+            // An ad of any other delivery type has no media source: it is left unplayed, with no
+            // tracker for playAd to start, and its listeners get the error as for a player error.
+            if (mediaSource == null) {
+                mProgressTracker = null;
+                Exception error = new IllegalStateException("Unsupported type: " + adAsset.getDeliveryType());
+                for (Listener<AdAsset> adAssetListener : mListeners) {
+                    adAssetListener.onError(error);
+                    adAssetListener.onError(adAsset, error);
+                }
+                return;
+            }
             // Announced before the media is set and prepared, so content can yield before the ad
             // player starts buffering.
             maybeEmitAdEvent("willInterruptContent");
@@ -251,7 +262,8 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
     public void playAd() {
         if (mExoplayer != null && mProgressTracker != null) {
             // A position of 0 is taken as a fresh ad, which may open the ad break. Any other
-            // position is treated as a resume of the current ad.
+            // position is treated as a resume of the current ad. A completed ad has no tracker,
+            // so it is neither started nor resumed again.
             if (mExoplayer.getCurrentPosition() == 0) {
                 startAd();
             } else {
@@ -417,6 +429,12 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
             // Stops playback first so the completed ad cannot keep advancing while the break-end
             // events are handled.
             mExoplayer.setPlayWhenReady(false);
+        }
+        // The ad is over, skipped or played to its end: its tracker stops polling, so it cannot
+        // report the ad again or report the next one, and playAd no longer resumes it.
+        if (mProgressTracker != null) {
+            mProgressTracker.handler.removeCallbacks(mProgressTracker);
+            mProgressTracker = null;
         }
 
         if (mContentEventEmitter != null) {

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ExoAdPlayerTest {
     private StubServer server;
     private ExoAdPlayer adPlayer;
+    private EventEmitter emitter;
     private final List<String> events = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
 
@@ -41,7 +43,7 @@ public class ExoAdPlayerTest {
         server.start();
         BrightcoveExoPlayerVideoView view = new BrightcoveExoPlayerVideoView(
                 Robolectric.buildActivity(Activity.class).setup().get());
-        EventEmitter emitter = view.getEventEmitter();
+        emitter = view.getEventEmitter();
         emitter.on("*", event -> {
             // adProgress repeats; one entry stands for a run of them.
             if (!event.getType().equals("adProgress") || !events.get(events.size() - 1).equals("adProgress")) {
@@ -68,11 +70,15 @@ public class ExoAdPlayerTest {
     }
 
     /** Loads and plays an ad of the stand-in, idling the main looper until it completes or fails. */
-    private void playAd(String path) throws InterruptedException {
-        adPlayer.loadAd(new AdAsset("ad1", "Ad one", server.url(path), DeliveryType.MP4,
+    private void playAd(String path, DeliveryType type) throws InterruptedException {
+        adPlayer.loadAd(new AdAsset("ad1", "Ad one", server.url(path), type,
                 AdAsset.AdType.PREROLL, false, 0, 1, 1));
         adPlayer.playAd();
-        for (int i = 0; i < 300 && !calls.contains("completed ad1") && !calls.contains("error ad1"); i++) {
+        idleUntil(() -> calls.contains("completed ad1") || calls.contains("error ad1"));
+    }
+
+    private void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
@@ -80,20 +86,41 @@ public class ExoAdPlayerTest {
 
     @Test
     public void anAdPlaysToItsEndWithTheAdEventsInOrder() throws Exception {
-        playAd("/media/video.mp4");
+        playAd("/media/video.mp4", DeliveryType.MP4);
+        // The activity comes back with the break over: the ended ad is not resumed.
+        emitter.emit("activityResumed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertEquals(Arrays.asList("started ad1", "completed ad1"), calls);
         // didInterruptContent and didResumeContent are the content playback's answers.
         assertEquals(Arrays.asList("willInterruptContent", "didInterruptContent", "adBreakStarted", "adStarted",
-                "adProgress", "adCompleted", "adBreakCompleted", "willResumeContent", "didResumeContent", "play"),
+                "adProgress", "adCompleted", "adBreakCompleted", "willResumeContent", "didResumeContent", "play",
+                "activityResumed"),
                 events);
     }
 
     @Test
-    public void anAdTheServerDoesNotHaveReachesOnError() throws Exception {
-        playAd("/media/missing.mp4");
+    public void anAdOfAnUnknownTypeOrThatTheServerDoesNotHaveReachesOnError() throws Exception {
+        playAd("/media/video.mp4", DeliveryType.UNKNOWN);
+        assertEquals(Arrays.asList("error ad1"), calls);
+
+        calls.clear();
+        playAd("/media/missing.mp4", DeliveryType.MP4);
 
         assertTrue(calls.toString(), calls.contains("error ad1"));
         assertFalse(events.toString(), events.contains("adCompleted"));
+    }
+
+    @Test
+    public void aSkippedAdAndTheNextAdEachCompleteOnce() throws Exception {
+        adPlayer.loadAd(new AdAsset("ad1", "Ad one", server.url("/media/video.mp4"), DeliveryType.MP4,
+                AdAsset.AdType.PREROLL, false, 0, 1, 1));
+        adPlayer.playAd();
+        idleUntil(() -> events.contains("adProgress"));
+        adPlayer.skipAd();
+        playAd("/media/video.mp4", DeliveryType.MP4);
+
+        assertEquals(events.toString(), 2, events.stream().filter("adCompleted"::equals).count());
+        assertEquals(Arrays.asList("started ad1", "started ad1", "completed ad1"), calls);
     }
 }
