@@ -34,9 +34,9 @@ public class ActiveSessionsGetterTask extends HeartbeatTask {
     @Override
     protected void onPostExecute(HttpResponse response) {
         // Each top-level key of the response body maps to one session object. The keys themselves
-        // are not kept in the result.
+        // are not kept in the result. A failed request, with no response, lists no session.
         ArrayList<ConcurrencySession> sessionList = new ArrayList<>();
-        JSONObject jsonObject = response.getResponseBodyJSON();
+        JSONObject jsonObject = response != null ? response.getResponseBodyJSON() : new JSONObject();
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             // An entry that is not an object or lacks one of the five fields is logged and

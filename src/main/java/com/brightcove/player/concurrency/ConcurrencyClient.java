@@ -187,8 +187,8 @@ public class ConcurrencyClient extends AbstractComponent {
             }
         });
 
-        // The heartbeat restarts only if it was running at pause, the view is not already playing,
-        // and the playhead was past 0 at pause.
+        // The heartbeat restarts only if it was running at the last pause, the view is not already
+        // playing, and the playhead was past 0 at pause. Each resume uses up what the pause recorded.
         eventEmitter.on("activityResumed", event -> {
             if (!brightcoveVideoView.isPlaying() && isHeartbeatActiveOnPause) {
                 if (playheadPositionOnPause > 0) {
@@ -204,6 +204,7 @@ public class ConcurrencyClient extends AbstractComponent {
                     }
                 }
             }
+            isHeartbeatActiveOnPause = false;
         });
 
 
@@ -223,6 +224,7 @@ public class ConcurrencyClient extends AbstractComponent {
                     }
                 }
             }
+            isHeartbeatActiveOnPause = false;
         });
 
         // Only the casting flag is updated here; the heartbeat is left as it is.

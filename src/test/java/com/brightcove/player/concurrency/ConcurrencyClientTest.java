@@ -47,8 +47,14 @@ public class ConcurrencyClientTest {
 
     /** A view with a client for the viewer, pointed at the stand-in; its events go to events. */
     private ConcurrencyClient client(String viewer) throws Exception {
+        // The playhead is past 0 whenever the client looks at it, as in a video that has played.
         BrightcoveExoPlayerVideoView view = new BrightcoveExoPlayerVideoView(
-                Robolectric.buildActivity(Activity.class).setup().get());
+                Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            public long getCurrentPosition() {
+                return 1000;
+            }
+        };
         EventEmitter emitter = view.getEventEmitter();
         emitter.on("*", event -> events.add(viewer + " " + event.getType()));
         ConcurrencyClient client = new ConcurrencyClient(RuntimeEnvironment.getApplication(), emitter, view);
@@ -134,5 +140,34 @@ public class ConcurrencyClientTest {
         await(() -> !sessions.isEmpty());
         assertEquals("bob", sessions.get(0).getEndViewerID());
         assertEquals(1, sessions.size());
+
+        // A request that fails gives the listener an empty list.
+        server.close();
+        List<List<ConcurrencySession>> answers = new ArrayList<>();
+        bob.setSessionsListener(answers::add);
+        bob.requestActiveSessions();
+        await(() -> !answers.isEmpty());
+        assertTrue(answers.get(0).isEmpty());
+    }
+
+    @Test
+    public void aResumeAfterTheVideoCompletedStartsNoHeartbeat() throws Exception {
+        startServer(1);
+        ConcurrencyClient client = client("alice");
+        play(client);
+        await(() -> client.getDefaultConcurrencyHandler().isHeartbeatActive());
+        // Paused while playing, the heartbeat stops and starts again on resume.
+        client.getEventEmitter().emit("activityPaused");
+        client.getEventEmitter().emit("activityResumed");
+        await(() -> client.getDefaultConcurrencyHandler().isHeartbeatActive());
+
+        client.getEventEmitter().emit("completed");
+        await(() -> requests("DELETE") == 2);
+        client.getEventEmitter().emit("activityPaused");
+        client.getEventEmitter().emit("activityResumed");
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, requests("POST"));
     }
 }
