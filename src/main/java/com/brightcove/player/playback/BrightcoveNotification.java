@@ -56,6 +56,8 @@ public class BrightcoveNotification extends PlaybackNotification {
 
     private boolean isServiceConnected = false;
 
+    private ImpliedMediaDescriptionAdapter impliedAdapter;
+
     /**
      * These are the actions broadcast by the notification's play and pause buttons.
      * notificationReceiver listens for them only while a notification is posted.
@@ -189,22 +191,27 @@ public class BrightcoveNotification extends PlaybackNotification {
     }
 
     /**
-     * Rebuilds the notification manager whenever the config changes. A null config clears the
-     * context, the manager and the listener.
+     * Rebuilds the notification manager whenever the config changes. The current manager first
+     * lets go of the player, so its notification goes while the context is still set; one that
+     * was shown is shown again by the new manager. A null config clears the context, the manager
+     * and the listener.
      */
     @Override
     public final void setConfig(@Nullable Config config) {
+        boolean wasVisible = isNotificationVisible;
+        cancel();
         if (config != null) {
             appContext = config.context.getApplicationContext();
             notificationListener = config.notificationListener;
             notificationManager = createPlayerNotificationManager(config);
             setStreamTypes(config.types);
+            if (wasVisible) {
+                show();
+            }
         } else {
             appContext = null;
             notificationManager = null;
             notificationListener = null;
-
-            cancel();
         }
     }
 
@@ -332,12 +339,16 @@ public class BrightcoveNotification extends PlaybackNotification {
 
     /**
      * Wraps the configured adapter. Without one, it falls back to an adapter that builds the tap
-     * intent from the last activity seen.
+     * intent from the last activity seen; that one is made once and serves every such config, so
+     * its callbacks are registered once.
      */
     private PlayerNotificationManager.MediaDescriptionAdapter createAdapter(Config config) {
         MediaDescriptionAdapter delegate = config.adapter;
         if (delegate == null) {
-            delegate = new ImpliedMediaDescriptionAdapter(config.context);
+            if (impliedAdapter == null) {
+                impliedAdapter = new ImpliedMediaDescriptionAdapter(config.context);
+            }
+            delegate = impliedAdapter;
         }
         return new Adapter(delegate);
     }

@@ -31,8 +31,10 @@ import com.brightcove.player.edge.Catalog;
 import com.brightcove.player.model.DeliveryType;
 import com.brightcove.player.model.Source;
 import com.brightcove.player.model.Video;
+import com.brightcove.player.playback.BrightcoveNotification;
 import com.brightcove.player.playback.ExoMediaPlayback;
 import com.brightcove.player.playback.MediaPlaybackService;
+import com.brightcove.player.playback.PlaybackNotification;
 import com.brightcove.stubs.LicenseServer;
 import com.brightcove.stubs.MediaFiles;
 import com.brightcove.stubs.PlaybackApi;
@@ -57,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -202,9 +205,7 @@ public class BrightcoveExoPlayerVideoViewTest {
         // A stand-in AAC decoder gives the player an audio format, so the notification's default
         // stream types (audio) apply.
         addDecoder(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1));
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+        MediaPlaybackService service = bindService();
         Video video = Video.createVideo(server.url("/media/video.mp4"));
         video.getProperties().put("id", "1");
         video.getProperties().put("name", "Sea");
@@ -229,9 +230,7 @@ public class BrightcoveExoPlayerVideoViewTest {
         // As on a device, unbinding calls no onServiceDisconnected.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         for (int i = 0; i < 2; i++) {
-            MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+            MediaPlaybackService service = bindService();
             view.add(Video.createVideo(server.url("/media/video.mp4")));
             view.start();
             await("didPlay");
@@ -242,6 +241,28 @@ public class BrightcoveExoPlayerVideoViewTest {
             view.getPlayback().destroyPlayer();
             setUp();
         }
+    }
+
+    @Test
+    public void aNewNotificationConfigTakesOverTheShownNotificationAndANullOneRemovesIt() throws Exception {
+        addDecoder(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1));
+        MediaPlaybackService service = bindService();
+        view.add(Video.createVideo(server.url("/media/video.mp4")));
+        view.start();
+        await("didPlay");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowNotificationManager manager = shadowOf((NotificationManager) view.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, manager.size());
+
+        BrightcoveNotification notification = ((ExoMediaPlayback) view.getPlayback()).getNotification();
+        notification.setConfig(new PlaybackNotification.Config(view.getContext()).setNotificationId(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, manager.size());
+        assertSame(manager.getNotification(2), shadowOf(service).getLastForegroundNotification());
+
+        notification.setConfig(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0, manager.size());
     }
 
     @Test
@@ -291,6 +312,14 @@ public class BrightcoveExoPlayerVideoViewTest {
         source.getProperties().put("key_systems",
                 singletonMap("com.widevine.alpha", singletonMap("license_url", server.url("/license"))));
         return video;
+    }
+
+    /** A service that binding the playback service gives. */
+    private MediaPlaybackService bindService() {
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+        return service;
     }
 
     /** Registers a stand-in decoder of the format, so the player counts its tracks as playable. */
