@@ -427,8 +427,11 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             // This is the recovery path for a player that fell behind the live window; other
             // errors are reported as sourceNotPlayable.
             if (isBehindLiveWindow((ExoPlaybackException) e)) {
+                // With no resume position held, the player is prepared again at its default
+                // position, the live edge.
                 clearResumePosition();
-                seekTo(resumeWindow, resumePosition);
+                exoPlayer.seekToDefaultPosition();
+                exoPlayer.prepare();
             } else {
                 emitSourceNotPlayable(e);
             }
@@ -1152,6 +1155,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         currentVideo = null;
         currentSource = null;
         playlist.clear();
+        mediaItems.clear();
         if (exoPlayer != null) {
             exoPlayer.clearMediaItems();
         }
@@ -1166,6 +1170,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         currentVideo = null;
         currentSource = null;
         playlist.clear();
+        mediaItems.clear();
         if (exoPlayer != null) {
             exoPlayer.clearMediaItems();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import com.brightcove.stubs.PlaybackApi;
 import com.brightcove.stubs.StubServer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -67,6 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrightcoveExoPlayerVideoViewTest {
@@ -141,6 +144,37 @@ public class BrightcoveExoPlayerVideoViewTest {
         await("completed");
         assertSame(second, await("didSetSource").getProperty("video"));
         await("didPlay");
+    }
+
+    @Test
+    public void liveVideoThatFellBehindTheLiveWindowPlaysOnFromTheLiveEdge() throws Exception {
+        addDecoder(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 32, 32));
+        AtomicInteger loads = new AtomicInteger();
+        server.route("GET", "/live/index.m3u8", request -> {
+            // From the second load on, the window has moved past every segment of the first.
+            String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:"
+                    + (loads.getAndIncrement() == 0 ? 0 : 100) + "\n" + "#EXTINF:2.0,\n/media/hls/seg0.ts\n".repeat(3);
+            return new StubServer.Response(200, "application/vnd.apple.mpegurl", playlist.getBytes());
+        });
+        view.add(Video.createVideo(server.url("/live/index.m3u8")));
+        view.start();
+        await("error");
+        ExoPlayer player = ((ExoMediaPlayback) view.getPlayback()).getPlayer();
+        for (int i = 0; i < 1000 && player.getPlaybackState() != Player.STATE_READY; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+    }
+
+    @Test
+    public void setVideoPathLeavesNothingOfThePlaylistBefore() throws Exception {
+        view.add(Video.createVideo(server.url("/media/video.mp4")));
+        await("didSetSource");
+        Video video = view.getPlayback().setVideoPath(server.url("/media/hls/index.m3u8"));
+        assertSame(video, await("didSetSource").getProperty("video"));
+        view.getPlayback().remove(0);
+        assertNull(view.getPlayback().getCurrentVideo());
     }
 
     @Test
