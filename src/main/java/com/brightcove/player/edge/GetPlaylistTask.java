@@ -10,6 +10,7 @@ import com.brightcove.player.network.HttpRequestConfig;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -77,9 +78,11 @@ public class GetPlaylistTask extends EdgeTask<Playlist> implements Component {
             URI uri = createURI("accounts", account, "playlists", playlistId);
             execute(uri);
         } catch (URISyntaxException uriSyntaxException) {
-            // When the URI cannot be built, the stack trace is only printed. No request runs, and
-            // the listener gets neither a playlist nor an error.
+            // When the URI cannot be built, the stack trace is printed and no request runs. The
+            // listener gets the error as for a failed request.
             uriSyntaxException.printStackTrace();
+            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
+                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
         }
     }
 
@@ -93,6 +96,8 @@ public class GetPlaylistTask extends EdgeTask<Playlist> implements Component {
             execute(uri);
         } catch (URISyntaxException uriSyntaxException) {
             uriSyntaxException.printStackTrace();
+            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
+                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
         }
     }
 

@@ -9,6 +9,7 @@ import com.brightcove.player.network.HttpRequestConfig;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -38,6 +39,8 @@ public class GetVideoTask extends EdgeTask<Video> implements Component {
             execute(createURI("accounts", account, "videos", videoId));
         } catch (URISyntaxException uriSyntaxException) {
             uriSyntaxException.printStackTrace();
+            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
+                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
         }
     }
 
@@ -48,6 +51,8 @@ public class GetVideoTask extends EdgeTask<Video> implements Component {
             execute(createURI("accounts", account, "videos", "ref:" + referenceId));
         } catch (URISyntaxException uriSyntaxException) {
             uriSyntaxException.printStackTrace();
+            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
+                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
         }
     }
 
