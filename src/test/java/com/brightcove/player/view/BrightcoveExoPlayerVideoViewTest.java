@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,14 +32,17 @@ import com.brightcove.player.edge.Catalog;
 import com.brightcove.player.model.DeliveryType;
 import com.brightcove.player.model.Source;
 import com.brightcove.player.model.Video;
+import com.brightcove.player.playback.BrightcoveNotification;
 import com.brightcove.player.playback.ExoMediaPlayback;
 import com.brightcove.player.playback.MediaPlaybackService;
+import com.brightcove.player.playback.PlaybackNotification;
 import com.brightcove.stubs.LicenseServer;
 import com.brightcove.stubs.MediaFiles;
 import com.brightcove.stubs.PlaybackApi;
 import com.brightcove.stubs.StubServer;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -57,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -64,6 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrightcoveExoPlayerVideoViewTest {
@@ -141,6 +147,37 @@ public class BrightcoveExoPlayerVideoViewTest {
     }
 
     @Test
+    public void liveVideoThatFellBehindTheLiveWindowPlaysOnFromTheLiveEdge() throws Exception {
+        addDecoder(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 32, 32));
+        AtomicInteger loads = new AtomicInteger();
+        server.route("GET", "/live/index.m3u8", request -> {
+            // From the second load on, the window has moved past every segment of the first.
+            String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:"
+                    + (loads.getAndIncrement() == 0 ? 0 : 100) + "\n" + "#EXTINF:2.0,\n/media/hls/seg0.ts\n".repeat(3);
+            return new StubServer.Response(200, "application/vnd.apple.mpegurl", playlist.getBytes());
+        });
+        view.add(Video.createVideo(server.url("/live/index.m3u8")));
+        view.start();
+        await("error");
+        ExoPlayer player = ((ExoMediaPlayback) view.getPlayback()).getPlayer();
+        for (int i = 0; i < 1000 && player.getPlaybackState() != Player.STATE_READY; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+    }
+
+    @Test
+    public void setVideoPathLeavesNothingOfThePlaylistBefore() throws Exception {
+        view.add(Video.createVideo(server.url("/media/video.mp4")));
+        await("didSetSource");
+        Video video = view.getPlayback().setVideoPath(server.url("/media/hls/index.m3u8"));
+        assertSame(video, await("didSetSource").getProperty("video"));
+        view.getPlayback().remove(0);
+        assertNull(view.getPlayback().getCurrentVideo());
+    }
+
+    @Test
     public void videoWithoutPlayableSourceGivesSourceNotFound() throws Exception {
         Video video = new Video(new HashMap<>(), new HashMap<>());
         view.add(video);
@@ -202,9 +239,7 @@ public class BrightcoveExoPlayerVideoViewTest {
         // A stand-in AAC decoder gives the player an audio format, so the notification's default
         // stream types (audio) apply.
         addDecoder(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1));
-        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+        MediaPlaybackService service = bindService();
         Video video = Video.createVideo(server.url("/media/video.mp4"));
         video.getProperties().put("id", "1");
         video.getProperties().put("name", "Sea");
@@ -229,9 +264,7 @@ public class BrightcoveExoPlayerVideoViewTest {
         // As on a device, unbinding calls no onServiceDisconnected.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         for (int i = 0; i < 2; i++) {
-            MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+            MediaPlaybackService service = bindService();
             view.add(Video.createVideo(server.url("/media/video.mp4")));
             view.start();
             await("didPlay");
@@ -242,6 +275,28 @@ public class BrightcoveExoPlayerVideoViewTest {
             view.getPlayback().destroyPlayer();
             setUp();
         }
+    }
+
+    @Test
+    public void aNewNotificationConfigTakesOverTheShownNotificationAndANullOneRemovesIt() throws Exception {
+        addDecoder(MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 8000, 1));
+        MediaPlaybackService service = bindService();
+        view.add(Video.createVideo(server.url("/media/video.mp4")));
+        view.start();
+        await("didPlay");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowNotificationManager manager = shadowOf((NotificationManager) view.getContext().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, manager.size());
+
+        BrightcoveNotification notification = ((ExoMediaPlayback) view.getPlayback()).getNotification();
+        notification.setConfig(new PlaybackNotification.Config(view.getContext()).setNotificationId(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, manager.size());
+        assertSame(manager.getNotification(2), shadowOf(service).getLastForegroundNotification());
+
+        notification.setConfig(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0, manager.size());
     }
 
     @Test
@@ -291,6 +346,14 @@ public class BrightcoveExoPlayerVideoViewTest {
         source.getProperties().put("key_systems",
                 singletonMap("com.widevine.alpha", singletonMap("license_url", server.url("/license"))));
         return video;
+    }
+
+    /** A service that binding the playback service gives. */
+    private MediaPlaybackService bindService() {
+        MediaPlaybackService service = Robolectric.setupService(MediaPlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(view.getContext(), MediaPlaybackService.class), new MediaPlaybackService.Binder(service));
+        return service;
     }
 
     /** Registers a stand-in decoder of the format, so the player counts its tracks as playable. */
