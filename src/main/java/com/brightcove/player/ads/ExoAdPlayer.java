@@ -229,11 +229,7 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
             // tracker for playAd to start, and its listeners get the error as for a player error.
             if (mediaSource == null) {
                 mProgressTracker = null;
-                Exception error = new IllegalStateException("Unsupported type: " + adAsset.getDeliveryType());
-                for (Listener<AdAsset> adAssetListener : mListeners) {
-                    adAssetListener.onError(error);
-                    adAssetListener.onError(adAsset, error);
-                }
+                emitError(adAsset, new IllegalStateException("Unsupported type: " + adAsset.getDeliveryType()));
                 return;
             }
             // Announced before the media is set and prepared, so content can yield before the ad
@@ -617,12 +613,16 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
         @Override
         public void onPlayerError(PlaybackException error) {
             if (mAdAsset != null) {
-                for (Listener<AdAsset> adAssetListener : mListeners) {
-                    adAssetListener.onError(error);
-                    // Each listener receives both onError variants for the same failure.
-                    adAssetListener.onError(mAdAsset,error);
-                }
+                emitError(mAdAsset, error);
             }
+        }
+    }
+
+    private void emitError(AdAsset adAsset, Exception error) {
+        for (Listener<AdAsset> adAssetListener : mListeners) {
+            adAssetListener.onError(error);
+            // Each listener receives both onError variants for the same failure.
+            adAssetListener.onError(adAsset, error);
         }
     }
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,15 @@ public abstract class EdgeTask<T> extends AsyncTask<URI, Void, EdgeTaskResult<T>
             errors.add(new CatalogError(exception.getClass().getSimpleName(), exception.getMessage()));
         }
         return new EdgeTaskResult<>(errors);
+    }
+
+    /**
+     * Hands the error of a request that could not be built to {@link #onPostExecute(Object)}, as
+     * a failed request's error reaches it.
+     */
+    protected void postRequestError(Exception exception) {
+        onPostExecute(new EdgeTaskResult<>(Collections.singletonList(
+                new CatalogError(exception.getClass().getSimpleName(), exception.getMessage()))));
     }
 
     /**

@@ -10,7 +10,6 @@ import com.brightcove.player.network.HttpRequestConfig;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -81,8 +80,7 @@ public class GetPlaylistTask extends EdgeTask<Playlist> implements Component {
             // When the URI cannot be built, the stack trace is printed and no request runs. The
             // listener gets the error as for a failed request.
             uriSyntaxException.printStackTrace();
-            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
-                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
+            postRequestError(uriSyntaxException);
         }
     }
 
@@ -96,8 +94,7 @@ public class GetPlaylistTask extends EdgeTask<Playlist> implements Component {
             execute(uri);
         } catch (URISyntaxException uriSyntaxException) {
             uriSyntaxException.printStackTrace();
-            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
-                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
+            postRequestError(uriSyntaxException);
         }
     }
 

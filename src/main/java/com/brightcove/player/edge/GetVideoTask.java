@@ -9,7 +9,6 @@ import com.brightcove.player.network.HttpRequestConfig;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -39,8 +38,7 @@ public class GetVideoTask extends EdgeTask<Video> implements Component {
             execute(createURI("accounts", account, "videos", videoId));
         } catch (URISyntaxException uriSyntaxException) {
             uriSyntaxException.printStackTrace();
-            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
-                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
+            postRequestError(uriSyntaxException);
         }
     }
 
@@ -51,8 +49,7 @@ public class GetVideoTask extends EdgeTask<Video> implements Component {
             execute(createURI("accounts", account, "videos", "ref:" + referenceId));
         } catch (URISyntaxException uriSyntaxException) {
             uriSyntaxException.printStackTrace();
-            onPostExecute(new EdgeTaskResult<>(Collections.singletonList(new CatalogError(
-                    uriSyntaxException.getClass().getSimpleName(), uriSyntaxException.getMessage()))));
+            postRequestError(uriSyntaxException);
         }
     }
 

@@ -2675,15 +2675,6 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         }
     }
 
-    private void seekTo(int windowIndex, long positionMSec) {
-        if (positionMSec >= 0 && (isLive() || positionMSec <= getDuration())) {
-            exoPlayer.seekTo(windowIndex, positionMSec);
-        } else {
-            Log.v(TAG, "Position cannot be negative nor bigger than the video duration when seeking");
-            eventEmitter.emit("seekToIncorrectTargetValue");
-        }
-    }
-
     /**
      * Gets the current playhead position from the exoPlayer and emits a didSeekTo event.
      */
