@@ -105,7 +105,7 @@ public abstract class BrightcoveSSAI extends XppBase {
                 if (matcher.matches()) {
                     // Four decimals are ten-thousandths of a second, so each counts 100 us.
                     // "12.3456" gives 12 * 1000000 + 3456 * 100 = 12345600 us.
-                    length = Long.parseLong(matcher.group(1)) * 1000000
+                    length = Long.parseLong(matcher.group(1)) * SECOND_IN_MICROSECONDS
                             + Long.parseLong(matcher.group(2)) * 100;
                 } else {
                     // seconds with three decimal places
@@ -114,8 +114,8 @@ public abstract class BrightcoveSSAI extends XppBase {
                     if (matcher.matches()) {
                         // Three decimals are milliseconds, so each counts 1000 us. "12.345" gives
                         // 12345000 us.
-                        length = Long.parseLong(matcher.group(1)) * 1000000
-                                + Long.parseLong(matcher.group(2)) * 1000;
+                        length = Long.parseLong(matcher.group(1)) * SECOND_IN_MICROSECONDS
+                                + Long.parseLong(matcher.group(2)) * MILLIS_IN_MICROSECONDS;
                     } else {
                         // leading whole seconds
                         pattern = Pattern.compile("(\\d+)");
@@ -123,7 +123,7 @@ public abstract class BrightcoveSSAI extends XppBase {
                         // lookingAt needs only a leading match, so "12.5" or "12s" both give
                         // 12000000 us and the rest of the string is dropped.
                         if (matcher.lookingAt()) {
-                            length = Long.parseLong(matcher.group(1)) * 1000000;
+                            length = Long.parseLong(matcher.group(1)) * SECOND_IN_MICROSECONDS;
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public abstract class BrightcoveSSAI extends XppBase {
         // A content length of Long.MAX_VALUE maps to -1. Any other value is truncated to
         // milliseconds, so 12345600 us gives 12345.
         if (contentLengthUs != Long.MAX_VALUE) {
-            result = contentLengthUs / 1000;
+            result = contentLengthUs / MILLIS_IN_MICROSECONDS;
         }
         return (int)result;
     }

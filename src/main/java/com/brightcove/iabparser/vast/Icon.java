@@ -227,13 +227,13 @@ public class Icon extends XppBase {
 
     // helpers
     public int getOffsetAsInt() {
-        return (int) (offsetUs / 1000);
+        return (int) (offsetUs / MILLIS_IN_MICROSECONDS);
     }
 
     /**
      * Same conversion as getOffsetAsInt, e.g. 15,000,000 gives 15000. An absent duration gives 0.
      */
     public int getDurationAsInt() {
-        return (int) (durationUs / 1000);
+        return (int) (durationUs / MILLIS_IN_MICROSECONDS);
     }
 }

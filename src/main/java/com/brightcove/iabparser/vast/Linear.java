@@ -51,7 +51,7 @@ public class Linear extends XppBase {
      * Converts microseconds to whole milliseconds: 15,000,000 us gives 15000.
      */
     public int getDurationAsPosition() {
-        return (int) (durationUs / 1000);
+        return (int) (durationUs / MILLIS_IN_MICROSECONDS);
     }
 
     public List<Tracking> getTrackingEvents() {

@@ -353,6 +353,6 @@ public class NonLinear extends XppBase {
      * 1. The int cast wraps beyond Integer.MAX_VALUE ms, about 24.8 days.
      */
     public int getMinSuggestedDurationAsPosition() {
-        return (int) (minSuggestedDurationUs / 1000);
+        return (int) (minSuggestedDurationUs / MILLIS_IN_MICROSECONDS);
     }
 }

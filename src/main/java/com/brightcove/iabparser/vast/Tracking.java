@@ -95,7 +95,7 @@ public class Tracking extends XppBase {
             if (offsetUs == -1L) {
                 // The int is widened to long before scaling, so "15" gives 15,000,000 µs without
                 // int overflow.
-                offsetUs = validateInt(prefix, "offset", offset, false, 0) * 1000L * 1000L;
+                offsetUs = validateInt(prefix, "offset", offset, false, 0) * SECOND_IN_MICROSECONDS;
             }
         }
 
@@ -114,7 +114,7 @@ public class Tracking extends XppBase {
      * Converts µs to ms and keeps -1 for no offset: 15,000,000 µs gives 15000.
      */
     public int getOffsetAsPosition() {
-        return (offsetUs == -1L) ? -1 : (int) (offsetUs / 1000L);
+        return (offsetUs == -1L) ? -1 : (int) (offsetUs / MILLIS_IN_MICROSECONDS);
     }
 
     public enum Type {

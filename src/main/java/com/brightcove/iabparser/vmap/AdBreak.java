@@ -284,7 +284,7 @@ public class AdBreak extends XppBase {
         } else if (position == UNSUPPORTED) {
             position = -1;
         } else {
-            position = position / 1000;
+            position = position / MILLIS_IN_MICROSECONDS;
         }
 
         return (int) position;
@@ -293,7 +293,7 @@ public class AdBreak extends XppBase {
     @Deprecated
     public void setEndPosition(int endPosition) {
         if (timeOffset.equals("end") || timeOffset.equals("100%")) {
-            timeOffsetUs = endPosition * 1000L;
+            timeOffsetUs = endPosition * MILLIS_IN_MICROSECONDS;
         }
     }
 
@@ -303,13 +303,13 @@ public class AdBreak extends XppBase {
             !timeOffset.equals("0%") &&
             !timeOffset.equals("end") &&
             !timeOffset.equals("100%")) {
-            timeOffsetUs += startPosition * 1000L;
+            timeOffsetUs += startPosition * MILLIS_IN_MICROSECONDS;
         }
     }
 
     public void setTimeOffsetAsPosition(int position) {
         // Overwrites the offset whatever timeOffset says, converting ms to µs.
-        timeOffsetUs = position * 1000L;
+        timeOffsetUs = position * MILLIS_IN_MICROSECONDS;
     }
 
     public enum OffsetType {
