@@ -53,20 +53,11 @@ public class Tracking extends XppBase {
         for (int i = 0; i < xpp.getAttributeCount(); i++) {
             String name = xpp.getAttributeName(i);
             String value = xpp.getAttributeValue(i);
-            int code = -1;
             switch (name) {
                 case "event":
-                    code = 0;
-                    break;
-                case "offset":
-                    code = 1;
-                    break;
-            }
-            switch (code) {
-                case 0:
                     event = value;
                     break;
-                case 1:
+                case "offset":
                     offset = value;
                     break;
                 default:
