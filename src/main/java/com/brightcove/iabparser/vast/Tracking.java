@@ -49,7 +49,7 @@ public class Tracking extends XppBase {
 
     @Override
     protected final void parse() throws XmlPullParserException {
-        final String prefix = "Tracking";
+        final String elementName = "Tracking";
         for (int i = 0; i < xpp.getAttributeCount(); i++) {
             String name = xpp.getAttributeName(i);
             String value = xpp.getAttributeValue(i);
@@ -70,7 +70,7 @@ public class Tracking extends XppBase {
         attrMap.put("event", event);
         checkRequiredAttributes(attrMap);
         // An event name not listed in Type maps to UNSUPPORTED rather than failing.
-        validateType(prefix, getEventAsEnum(), event);
+        validateType(elementName, getEventAsEnum(), event);
 
         if (TextUtils.isEmpty(offset)) {
             offsetUs = -1L;
@@ -78,7 +78,7 @@ public class Tracking extends XppBase {
             // A failed duration parse becomes -1 so that the whole-seconds fallback below still
             // runs.
             try {
-                offsetUs = validateDurationUs(prefix, "offset", offset);
+                offsetUs = validateDurationUs(elementName, "offset", offset);
             } catch (XmlPullParserException e) {
                 offsetUs = -1L;
             }
@@ -86,15 +86,15 @@ public class Tracking extends XppBase {
             if (offsetUs == -1L) {
                 // The int is widened to long before scaling, so "15" gives 15,000,000 µs without
                 // int overflow.
-                offsetUs = validateInt(prefix, "offset", offset, false, 0) * SECOND_IN_MICROSECONDS;
+                offsetUs = validateInt(elementName, "offset", offset, false, 0) * SECOND_IN_MICROSECONDS;
             }
         }
 
         // This local shadows the event field; it holds the parser event that finish checks.
         int event = getNextTextEvent();
         text = getXppText();
-        textAsUri = validateUri(prefix, text);
-        finish(event, prefix);
+        textAsUri = validateUri(elementName, text);
+        finish(event, elementName);
     }
 
     public Type getEventAsEnum() {
