@@ -84,20 +84,20 @@ public class AdSource extends XppBase {
 
         // "ad" is the group name given to both registerUnionElements and every getElementUnion
         // call below.
-        String elemName = "ad";
-        registerUnionElements(elemName, "VASTData", "AdTagURI", "CustomAdData");
+        String unionName = "ad";
+        registerUnionElements(unionName, "VASTData", "AdTagURI", "CustomAdData");
 
         int eventType = getNextElementEvent();
         while (eventType == XmlPullParser.START_TAG) {
             String name = xpp.getName();
             if (name.equals("VASTData")) {
-                vastData = getElementUnion(elemName, "VASTData", VASTData.class);
+                vastData = getElementUnion(unionName, "VASTData", VASTData.class);
             } else if (name.equals("VASTAdData")) {
-                vastAdData = getElementUnion(elemName, "VASTAdData", VASTAdData.class);
+                vastAdData = getElementUnion(unionName, "VASTAdData", VASTAdData.class);
             } else if (name.equals("AdTagURI")) {
-                adTagURI = getElementUnion(elemName, "AdTagURI", AdTagURI.class);
+                adTagURI = getElementUnion(unionName, "AdTagURI", AdTagURI.class);
             } else if (name.equals("CustomAdData")) {
-                customAdData = getElementUnion(elemName, "CustomAdData", CustomAdData.class);
+                customAdData = getElementUnion(unionName, "CustomAdData", CustomAdData.class);
             } else {
                 processUnexpectedElement(name);
             }
