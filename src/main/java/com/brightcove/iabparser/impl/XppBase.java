@@ -642,8 +642,7 @@ public abstract class XppBase {
         // verify the defaultValue is not null
         Utils.requireNonNull(defaultValue);
         // The value wins whenever it is non-null.
-        T result = value != null ? value : defaultValue;
-        return result;
+        return value != null ? value : defaultValue;
     }
 
     /**
@@ -789,7 +788,7 @@ public abstract class XppBase {
             double milliDouble = Double.parseDouble(milliDoubleText);
             // The compound assignment converts the sum back to long, truncating anything below one
             // microsecond.
-            result += (double) SECOND_IN_MICROSECONDS * milliDouble;
+            result += SECOND_IN_MICROSECONDS * milliDouble;
         }catch (NumberFormatException e){
             Log.w(TAG, "Error parsing double:"+milliDoubleText);
 
