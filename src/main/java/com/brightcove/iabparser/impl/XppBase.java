@@ -422,9 +422,9 @@ public abstract class XppBase {
                         // For an entity reference, the resolved text is used when the parser gives
                         // one, otherwise its name. For example, "a &amp; b" collects "a & b".
                         String name = xpp.getName();
-                        String text2 = xpp.getText();
-                        if (text2 != null && !text2.isEmpty()) {
-                            sb.append(text2);
+                        String entityText = xpp.getText();
+                        if (entityText != null && !entityText.isEmpty()) {
+                            sb.append(entityText);
                         } else {
                             sb.append(name);
                         }
