@@ -26,7 +26,6 @@ public class VerificationParameters extends XppBase {
     @Override
     protected final void parse() throws XmlPullParserException {
         try {
-            xpp.getName();
             StringBuilder sb = new StringBuilder();
             // Collect text, entity reference and CDATA content up to the closing tag.
             int event = xpp.nextToken();

@@ -28,7 +28,6 @@ public class VerificationParameters extends XppBase {
         // Any failure here is logged and swallowed, so a bad body never aborts the enclosing
         // Verification.
         try {
-            xpp.getName();
             StringBuilder sb = new StringBuilder();
             // Collect all text, entity reference and CDATA content up to the closing tag
             int eventType = xpp.nextToken();
