@@ -63,35 +63,20 @@ public class Verification extends XppBase {
         // and is passed to finish.
         while (event == XmlPullParser.START_TAG) {
             String name = xpp.getName();
-            int code = -1;
             switch (name) {
                 case "JavaScriptResource":
-                    code = 0;
-                    break;
-                case "ExecutableResource":
-                    code = 1;
-                    break;
-                case "VerificationParameters":
-                    code = 2;
-                    break;
-                case "TrackingEvents":
-                    code = 3;
-                    break;
-            }
-            switch (code) {
-                case 0:
                     // Each occurrence is appended, so repeated resources of one kind all end up in
                     // the list.
                     processInlineElementList(name, JavaScriptResource.class, javaScriptResources);
                     break;
-                case 1:
+                case "ExecutableResource":
                     processInlineElementList(name, ExecutableResource.class, executableResources);
                     break;
-                case 2:
+                case "VerificationParameters":
                     // A later VerificationParameters element replaces an earlier one.
                     verificationParameters = getElement(name, VerificationParameters.class);
                     break;
-                case 3:
+                case "TrackingEvents":
                     trackingEvents = getElement(name, TrackingEvents.class, trackingEvents);
                     break;
                 default:

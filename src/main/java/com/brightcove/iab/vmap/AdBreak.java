@@ -124,35 +124,20 @@ public class AdBreak extends XppBase {
         for (int i = 0; i < xpp.getAttributeCount(); i++) {
             String name = xpp.getAttributeName(i);
             String value = xpp.getAttributeValue(i);
-            int code = -1;
             switch (name) {
                 case TIME_OFFSET_ATTR:
-                    code = 0;
+                    timeOffset = value;
                     break;
                 case BREAK_TYPE_ATTR:
-                    code = 1;
+                    breakType = value;
                     break;
                 case ID_ATTR:
                 // id is accepted as another name for breakId. If both appear, the later attribute
                 // in document order wins.
                 case BREAK_ID_ATTR:
-                    code = 2;
-                    break;
-                case REPEAT_AFTER_ATTR:
-                    code = 3;
-                    break;
-            }
-            switch (code) {
-                case 0:
-                    timeOffset = value;
-                    break;
-                case 1:
-                    breakType = value;
-                    break;
-                case 2:
                     breakId = value;
                     break;
-                case 3:
+                case REPEAT_AFTER_ATTR:
                     repeatAfter = value;
                     break;
                 default:
@@ -170,26 +155,14 @@ public class AdBreak extends XppBase {
 
         while (event == XmlPullParser.START_TAG) {
             String name = xpp.getName();
-            int code = -1;
             switch (name) {
                 case "AdSource":
-                    code = 0;
-                    break;
-                case "TrackingEvents":
-                    code = 1;
-                    break;
-                case "Extensions":
-                    code = 2;
-                    break;
-            }
-            switch (code) {
-                case 0:
                     adSource = getElement(name, AdSource.class, adSource);
                     break;
-                case 1:
+                case "TrackingEvents":
                     trackingEvents = getElement(name, TrackingEvents.class, trackingEvents);
                     break;
-                case 2:
+                case "Extensions":
                     extensions = getElement(name, Extensions.class, extensions);
                     break;
                 default:
