@@ -177,9 +177,9 @@ public class AdBreak extends XppBase {
         // Reads adSource, so it must run after the child loop.
         processCreatives();
         // Creatives without a Linear add 0 to both sums.
-        for (CreativeInfo carouselInfo : creativeInfoList) {
-            duration += carouselInfo.getDuration();
-            durationUs += carouselInfo.getDurationUs();
+        for (CreativeInfo creativeInfo : creativeInfoList) {
+            duration += creativeInfo.getDuration();
+            durationUs += creativeInfo.getDurationUs();
         }
         finish(event, "AdBreak");
     }
