@@ -49,24 +49,15 @@ public class Tracking extends XppBase {
 
     @Override
     protected final void parse() throws XmlPullParserException {
-        final String prefix = "Tracking";
+        final String elementName = "Tracking";
         for (int i = 0; i < xpp.getAttributeCount(); i++) {
             String name = xpp.getAttributeName(i);
             String value = xpp.getAttributeValue(i);
-            int code = -1;
             switch (name) {
                 case "event":
-                    code = 0;
-                    break;
-                case "offset":
-                    code = 1;
-                    break;
-            }
-            switch (code) {
-                case 0:
                     event = value;
                     break;
-                case 1:
+                case "offset":
                     offset = value;
                     break;
                 default:
@@ -79,7 +70,7 @@ public class Tracking extends XppBase {
         attrMap.put("event", event);
         checkRequiredAttributes(attrMap);
         // An event name not listed in Type maps to UNSUPPORTED rather than failing.
-        validateType(prefix, getEventAsEnum(), event);
+        validateType(elementName, getEventAsEnum(), event);
 
         if (TextUtils.isEmpty(offset)) {
             offsetUs = -1L;
@@ -87,7 +78,7 @@ public class Tracking extends XppBase {
             // A failed duration parse becomes -1 so that the whole-seconds fallback below still
             // runs.
             try {
-                offsetUs = validateDurationUs(prefix, "offset", offset);
+                offsetUs = validateDurationUs(elementName, "offset", offset);
             } catch (XmlPullParserException e) {
                 offsetUs = -1L;
             }
@@ -95,15 +86,15 @@ public class Tracking extends XppBase {
             if (offsetUs == -1L) {
                 // The int is widened to long before scaling, so "15" gives 15,000,000 µs without
                 // int overflow.
-                offsetUs = validateInt(prefix, "offset", offset, false, 0) * 1000L * 1000L;
+                offsetUs = validateInt(elementName, "offset", offset, false, 0) * SECOND_IN_MICROSECONDS;
             }
         }
 
         // This local shadows the event field; it holds the parser event that finish checks.
         int event = getNextTextEvent();
         text = getXppText();
-        textAsUri = validateUri(prefix, text);
-        finish(event, prefix);
+        textAsUri = validateUri(elementName, text);
+        finish(event, elementName);
     }
 
     public Type getEventAsEnum() {
@@ -114,7 +105,7 @@ public class Tracking extends XppBase {
      * Converts µs to ms and keeps -1 for no offset: 15,000,000 µs gives 15000.
      */
     public int getOffsetAsPosition() {
-        return (offsetUs == -1L) ? -1 : (int) (offsetUs / 1000L);
+        return (offsetUs == -1L) ? -1 : (int) (offsetUs / MILLIS_IN_MICROSECONDS);
     }
 
     public enum Type {
