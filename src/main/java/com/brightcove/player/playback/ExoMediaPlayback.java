@@ -101,6 +101,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static com.google.android.exoplayer2.C.DATA_TYPE_MEDIA;
+import static com.google.android.exoplayer2.C.TIME_UNSET;
+import static com.google.android.exoplayer2.C.TRACK_TYPE_AUDIO;
+import static com.google.android.exoplayer2.C.TRACK_TYPE_TEXT;
+import static com.google.android.exoplayer2.C.TRACK_TYPE_VIDEO;
+
 /**
  * <p>
  * The engine that powers the Brightcove SDK. Wraps the ExoPlayer library to
@@ -519,9 +525,8 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         @Override
         public void onCues(List<Cue> cues) {
             Log.v(TAG, "onCues: " + cues);
-            // Track type 3 is ExoPlayer's text type. Without a helper or a text renderer the index
-            // is -1 and captions count as disabled.
-            final int ccTrackIndex = trackSelectorHelper != null ? trackSelectorHelper.getRendererIndex(3) : -1;
+            // Without a helper or a text renderer the index is -1 and captions count as disabled.
+            final int ccTrackIndex = trackSelectorHelper != null ? trackSelectorHelper.getRendererIndex(TRACK_TYPE_TEXT) : -1;
             final boolean isCCEnabled = (ccTrackIndex != -1 &&
                                          trackSelector != null &&
                                          !trackSelector.getParameters().getRendererDisabled(ccTrackIndex));
@@ -791,9 +796,8 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 );
             }
 
-            // Data type 1 is ExoPlayer's media data type, so manifest and other non-media loads
-            // emit neither bufferedUpdate nor engagement data.
-            if (type == 1 && exoPlayer != null) {
+            // Manifest and other non-media loads emit neither bufferedUpdate nor engagement data.
+            if (type == DATA_TYPE_MEDIA && exoPlayer != null) {
                 Map<String, Object> properties = new HashMap<>();
 
                 properties.put("bufferedPosition", exoPlayer.getBufferedPosition());
@@ -969,13 +973,13 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             eventEmitter.emit("analyticsVideoEngagement", props);
 
             if (debugListener != null) {
-                if (trackType == 2) {
+                if (trackType == TRACK_TYPE_VIDEO) {
                     debugListener.onVideoFormatEnabled(
                             trackFormat,
                             trigger,
                             startTimeMs
                     );
-                } else if (trackType == 1) {
+                } else if (trackType == TRACK_TYPE_AUDIO) {
                     debugListener.onAudioFormatEnabled(
                             trackFormat,
                             trigger,
@@ -1049,7 +1053,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         this.sourceController = DefaultSourceSelectionController.createWithSourceSelector(eventEmitter, new ExoPlayerSourceSelector());
         initializeListeners();
         // Below API 21 no HEVC-inclusive override is built, and the EMPTY creator is used instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.videoTrackSelectionOverrideCreator = TrackSelectionOverrideCreator.EMPTY;
         } else {
             this.videoTrackSelectionOverrideCreator = InclusiveHEVCVideoTrackSelectionOverride.create(this.context);
@@ -1502,7 +1506,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     public long getCurrentPosition() {
         // TIME_UNSET is returned when there is no player; live positions are converted to the
         // relative scale.
-        long position = -9223372036854775807L;
+        long position = TIME_UNSET;
         if (exoPlayer != null) {
             position = exoPlayer.getCurrentPosition();
             if (isLive()) {
@@ -1881,10 +1885,10 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 // In-manifest captions and 608/708 captions (Uri.EMPTY) are rendered by the
                 // player's text renderer. Any other URI disables that renderer.
                 if (uri.toString().startsWith("brightcove://in-manifest") || uri.toString().equals(Uri.EMPTY.toString())) {
-                    trackSelectorHelper.enableTrack(3);
+                    trackSelectorHelper.enableTrack(TRACK_TYPE_TEXT);
                     trackSelectorHelper.selectCaption(brightcoveCaptionFormat);
                 } else {
-                    trackSelectorHelper.disableTrack(3);
+                    trackSelectorHelper.disableTrack(TRACK_TYPE_TEXT);
                 }
 
                 if (video != null) {
@@ -1913,7 +1917,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
         // early while no audio formats are known leaves the flag false, so the next READY retries.
         if (!hasEmittedAudioTracks && trackSelectorHelper != null) {
             Map<String, Object> properties = new HashMap<>();
-            List<Format> audioTracksList = trackSelectorHelper.getAvailableFormatList(1);
+            List<Format> audioTracksList = trackSelectorHelper.getAvailableFormatList(TRACK_TYPE_AUDIO);
             if (audioTracksList.isEmpty()) {
                 // The audio tracks are not available yet, wait until they are.
                 return;
@@ -1954,9 +1958,9 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 // The deprecated SelectionOverrideCreator takes precedence over the track
                 // selection override creator when both are set.
                 if (selectionOverrideCreator != null) {
-                    applyVideoSelectionOverride = !trackSelectorHelper.applySelectionOverride(2, selectionOverrideCreator);
+                    applyVideoSelectionOverride = !trackSelectorHelper.applySelectionOverride(TRACK_TYPE_VIDEO, selectionOverrideCreator);
                 } else {
-                    applyVideoSelectionOverride = !trackSelectorHelper.applyTrackSelectionOverrides(2, videoTrackSelectionOverrideCreator);
+                    applyVideoSelectionOverride = !trackSelectorHelper.applyTrackSelectionOverrides(TRACK_TYPE_VIDEO, videoTrackSelectionOverrideCreator);
                 }
             }
         }
@@ -1971,7 +1975,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     private void maybeEmitAvailableCaptions(boolean shouldInclude608) {
         if (!hasEmittedCaptionsLanguages && trackSelectorHelper != null) {
             Map<String, Object> properties = new HashMap<>();
-            List<Format> captionTracksList = trackSelectorHelper.getAvailableFormatList(3);
+            List<Format> captionTracksList = trackSelectorHelper.getAvailableFormatList(TRACK_TYPE_TEXT);
             if (captionTracksList.isEmpty()) {
                 // The caption tracks are not available yet, wait until they are.
                 return;
@@ -2009,13 +2013,13 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                                             resourceBundle.getString("unknownCC"));
                             brightcoveCaptionPair = Pair.create(Uri.EMPTY, mBrightcoveCaptionFormat);
                         } else {
-                            trackSelectorHelper.enableTrack(3);
+                            trackSelectorHelper.enableTrack(TRACK_TYPE_TEXT);
                         }
                     }
                 } else {
                     // Any caption track with a real language disables the text renderer until a
                     // caption track is explicitly selected.
-                    trackSelectorHelper.disableTrack(3);
+                    trackSelectorHelper.disableTrack(TRACK_TYPE_TEXT);
                     BrightcoveCaptionFormat mBrightcoveCaptionFormat =
                             BrightcoveCaptionFormat.createCaptionFormat(mimeType, language);
                     brightcoveCaptionPair = Pair.create(IN_MANIFEST_CAPTION_URI, mBrightcoveCaptionFormat);
@@ -2662,10 +2666,10 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                     emitDidSeekTo();
                 }
             }
-        } else if (exoPlayer != null && exoPlayer.getDuration() == -9223372036854775807L) {
+        } else if (exoPlayer != null && exoPlayer.getDuration() == TIME_UNSET) {
             // The duration is not known yet, retry the seek once it is.
             mainHandler.postDelayed(() -> {
-                if (exoPlayer != null && exoPlayer.getDuration() != -9223372036854775807L) {
+                if (exoPlayer != null && exoPlayer.getDuration() != TIME_UNSET) {
                     seekTo(positionMSec);
                 }
             }, 500);
@@ -2728,7 +2732,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     /*Emit a videoDurationChanged event*/
     private void emitDurationChanged() {
         // Nothing is emitted until the player knows the duration.
-        if (exoPlayer != null && exoPlayer.getDuration() != -9223372036854775807L) {
+        if (exoPlayer != null && exoPlayer.getDuration() != TIME_UNSET) {
             Map<String, Object> properties = new HashMap<>();
             properties.put("video", currentVideo);
             properties.put("source", currentSource);
@@ -2780,7 +2784,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             // When the window has no default position (TIME_UNSET), the live edge is 0. Otherwise
             // it is minPosition plus the default position: a minPosition of 12000 and a default of
             // 30000 give a maxPosition of 42000.
-            maxPosition = (windowDefaultStartPositionMs == -9223372036854775807L) ? 0
+            maxPosition = (windowDefaultStartPositionMs == TIME_UNSET) ? 0
                     : minPosition + windowDefaultStartPositionMs;
 
             // DVR is allowed only when the default start exceeds MINIMUM_DVR_WINDOW_POSITION
@@ -2825,7 +2829,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
     private void clearResumePosition() {
         // TIME_UNSET together with window -1 marks that no resume position is held.
         resumeWindow = -1;
-        resumePosition = -9223372036854775807L;
+        resumePosition = TIME_UNSET;
     }
 
     /**
@@ -2881,7 +2885,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 // For DASH the elapsed time is taken from the window start time, otherwise from
                 // the period position in the window.
                 if (currentSource.getDeliveryType() == DeliveryType.DASH) {
-                    long currentWindowStartTime = (windowHolder.windowStartTimeMs != -9223372036854775807L ? windowHolder.windowStartTimeMs : 0);
+                    long currentWindowStartTime = (windowHolder.windowStartTimeMs != TIME_UNSET ? windowHolder.windowStartTimeMs : 0);
                     liveElapseTime = currentWindowStartTime - liveStreamStartTime;
                 } else {
                     // For non-DASH live streams the period's offset in the window is used with its
@@ -2961,7 +2965,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
             captionLabel = format.label();
         } else if (captionLanguageMap != null && captionLanguageMap.containsKey(languageCode)) {
             captionLabel = captionLanguageMap.get(languageCode);
-        } else if (Util.SDK_INT >= 21) {
+        } else if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             captionLabel = Locale.forLanguageTag(languageCode).getDisplayLanguage();
         } else {
             captionLabel = new Locale(languageCode).getDisplayLanguage();

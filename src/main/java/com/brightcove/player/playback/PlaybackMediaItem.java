@@ -15,6 +15,7 @@ import com.brightcove.player.model.DeliveryType;
 import com.brightcove.player.model.Source;
 import com.brightcove.player.model.Video;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -126,7 +127,7 @@ class PlaybackMediaItem {
                             new DefaultDashChunkSource.Factory(dataSourceFactory), manifestDataSourceFactory)
                             .setManifestParser(createDashParser(source))
                             .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy())
-                            .setFallbackTargetLiveOffsetMs(30_000);
+                            .setFallbackTargetLiveOffsetMs(DashMediaSource.DEFAULT_FALLBACK_TARGET_LIVE_OFFSET_MS);
                     break;
                 case HLS:
                     mediaSourceFactory = new HlsMediaSource.Factory(dataSourceFactory);
@@ -230,7 +231,7 @@ class PlaybackMediaItem {
                 offlinePlaybackLicenseKey = video.getOfflinePlaybackLicenseKey();
                 if (offlinePlaybackLicenseKey != null) {
                     // Playback mode with the stored offline license.
-                    drmSessionManager.setMode(0, offlinePlaybackLicenseKey);
+                    drmSessionManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, offlinePlaybackLicenseKey);
                 }
             }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.brightcove.player.captioning.BrightcoveCaptionFormat;
 import com.brightcove.player.model.DeliveryType;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Tracks;
@@ -77,7 +78,7 @@ public class TrackSelectorHelper {
      */
     public Map<Integer, String> getAudioTracksIndexMap(Context context, DeliveryType deliveryType, boolean isOffline) {
         Map<Integer, String> tracks = new LinkedHashMap<>();
-        List<Format> formats = getAvailableFormatList(1);
+        List<Format> formats = getAvailableFormatList(C.TRACK_TYPE_AUDIO);
         for (int i = 0; i < formats.size(); i++) {
             if (!TextUtils.isEmpty(formats.get(i).language)) {
                 tracks.put(i, formats.get(i).language);
@@ -91,7 +92,7 @@ public class TrackSelectorHelper {
      */
     public String getSelectedAudioLanguage() {
         for (Tracks.Group group : trackGroups) {
-            if (group.getType() == 1) {
+            if (group.getType() == C.TRACK_TYPE_AUDIO) {
                 for (int i = 0; i < group.length; i++) {
                     if (group.isTrackSelected(i)) {
                         return group.getTrackFormat(i).language;
@@ -118,7 +119,7 @@ public class TrackSelectorHelper {
         DefaultTrackSelector.Parameters.Builder builder = trackSelector.buildUponParameters();
         TrackSelectionOverride override = null;
         for (Tracks.Group group : trackGroups) {
-            if (group.getType() != 3) {
+            if (group.getType() != C.TRACK_TYPE_TEXT) {
                 continue;
             }
             for (int i = 0; override == null && i < group.length; i++) {
@@ -134,7 +135,7 @@ public class TrackSelectorHelper {
         if (override != null) {
             builder.setOverrideForType(override);
         } else {
-            builder.clearOverridesOfType(3).setPreferredTextLanguage(captionFormat.language());
+            builder.clearOverridesOfType(C.TRACK_TYPE_TEXT).setPreferredTextLanguage(captionFormat.language());
         }
         trackSelector.setParameters(builder);
     }

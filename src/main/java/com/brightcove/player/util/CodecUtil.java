@@ -36,7 +36,7 @@ public class CodecUtil {
         try {
             // The MediaCodecList instance API needs API 21; older releases use the index-based
             // static methods.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecList codecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
                 mediaCodecInfoList.addAll(Arrays.asList(codecList.getCodecInfos()));
             } else {

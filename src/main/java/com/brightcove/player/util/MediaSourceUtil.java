@@ -1,5 +1,6 @@
 package com.brightcove.player.util;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
@@ -27,7 +28,7 @@ public final class MediaSourceUtil {
     public static String findRenditionUrl(Object manifest, int trackType, Format format) {
         if (manifest instanceof HlsManifest) {
             HlsMultivariantPlaylist playlist = ((HlsManifest) manifest).multivariantPlaylist;
-            if (trackType == 1) {
+            if (trackType == C.TRACK_TYPE_AUDIO) {
                 for (HlsMultivariantPlaylist.Rendition rendition : playlist.audios) {
                     if (rendition.url != null && sameId(rendition.format, format)) {
                         return rendition.url.toString();
