@@ -64,8 +64,8 @@ public class BrightcoveNotification extends PlaybackNotification {
      */
     private static final IntentFilter playerNotificationReceiver = new IntentFilter();
     static {
-        playerNotificationReceiver.addAction("com.google.android.exoplayer.play");
-        playerNotificationReceiver.addAction("com.google.android.exoplayer.pause");
+        playerNotificationReceiver.addAction(PlayerNotificationManager.ACTION_PLAY);
+        playerNotificationReceiver.addAction(PlayerNotificationManager.ACTION_PAUSE);
     }
 
     /**
@@ -134,10 +134,10 @@ public class BrightcoveNotification extends PlaybackNotification {
 
                 String action = intent.getAction();
 
-                if ("com.google.android.exoplayer.play".equals(action)) {
-                    playback.onHandlePlayPauseAction(0);
-                } else if ("com.google.android.exoplayer.pause".equals(action)) {
-                    playback.onHandlePlayPauseAction(1);
+                if (PlayerNotificationManager.ACTION_PLAY.equals(action)) {
+                    playback.onHandlePlayPauseAction(ExoMediaPlayback.ACTION_PLAY);
+                } else if (PlayerNotificationManager.ACTION_PAUSE.equals(action)) {
+                    playback.onHandlePlayPauseAction(ExoMediaPlayback.ACTION_PAUSE);
                 }
             }
         }
@@ -497,14 +497,14 @@ public class BrightcoveNotification extends PlaybackNotification {
                 BaseVideoView videoView = findVideoView(activity, playback);
                 if (videoView != null && videoView.getPlayback() == playback) {
                     impliedIntent = new Intent(activity.getIntent());
-                    impliedIntent.putExtra("brightcove_notification", true);
-                    impliedIntent.putExtra("brightcove_class_name", activity.getClass().getName());
-                    impliedIntent.putExtra("brightcove_view_id", videoView.getId());
+                    impliedIntent.putExtra(Extras.NOTIFICATION, true);
+                    impliedIntent.putExtra(Extras.CLASS_NAME, activity.getClass().getName());
+                    impliedIntent.putExtra(Extras.VIEW_ID, videoView.getId());
                 }
             }
             if (impliedIntent == null) {
                 impliedIntent = new Intent(activity.getIntent());
-                impliedIntent.putExtra("brightcove_notification", true);
+                impliedIntent.putExtra(Extras.NOTIFICATION, true);
             }
         }
 
