@@ -182,7 +182,7 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
         // With a root given, inflate attaches the layout to the container and returns the
         // container, so the lookup below searches the whole container.
         View adView = LayoutInflater.from(context).inflate(R.layout.brightcove_ad_player, adContainer);
-        StyledPlayerView playerView = adView.findViewById(com.brightcove.exoplayer.R.id.player_view);
+        StyledPlayerView playerView = adView.findViewById(R.id.player_view);
         // This player is replaced in the constructor by the pause-intercepting wrapper.
         playerView.setPlayer(exoplayer);
         return new ExoAdPlayer(
@@ -221,10 +221,9 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
             dataSourceFactory.setReadTimeoutMs(8000);
             dataSourceFactory.setAllowCrossProtocolRedirects(true);
 
-            Companion companion = COMPANION;
-            DataSource.Factory dataSource = companion
-                    .buildDataSourceFactory(mContext, dataSourceFactory, mPlayerBandwidthMeter);
-            MediaSource mediaSource = companion.getMediaSource(adAsset, dataSource);
+            DataSource.Factory dataSource =
+                    buildDataSourceFactory(mContext, dataSourceFactory, mPlayerBandwidthMeter);
+            MediaSource mediaSource = getMediaSource(adAsset, dataSource);
             // An ad of any other delivery type has no media source: it is left unplayed, with no
             // tracker for playAd to start, and its listeners get the error as for a player error.
             if (mediaSource == null) {
@@ -626,44 +625,36 @@ public final class ExoAdPlayer extends AbstractComponent implements AdPlayer<AdA
         }
     }
 
-    private static final Companion COMPANION = new Companion();
-
-    private static final class Companion {
-        Companion() {
+    private static MediaSource getMediaSource(AdAsset adAsset, DataSource.Factory dataSourceFactory) {
+        MediaSource mediaSource = null;
+        DeliveryType deliveryType = adAsset.getDeliveryType();
+        switch (deliveryType) {
+            case MP4:
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(adAsset.getUrl())));
+                break;
+            case HLS:
+                mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(adAsset.getUrl())));
+                break;
+            case DASH:
+                mediaSource = new DashMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(adAsset.getUrl())));
+                break;
+            // Any other delivery type is logged, and null is returned in place of a media
+            // source.
+            default:
+                Log.e(TAG, "Error creating MediaSource",
+                        new IllegalStateException("Unsupported type: " + deliveryType));
         }
+        return mediaSource;
+    }
 
-        MediaSource getMediaSource(AdAsset adAsset, DataSource.Factory dataSourceFactory) {
-            MediaSource mediaSource = null;
-            DeliveryType deliveryType = adAsset.getDeliveryType();
-            switch (deliveryType) {
-                case MP4:
-                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                            .createMediaSource(MediaItem.fromUri(Uri.parse(adAsset.getUrl())));
-                    break;
-                case HLS:
-                    mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                            .createMediaSource(MediaItem.fromUri(Uri.parse(adAsset.getUrl())));
-                    break;
-                case DASH:
-                    mediaSource = new DashMediaSource.Factory(dataSourceFactory)
-                            .createMediaSource(MediaItem.fromUri(Uri.parse(adAsset.getUrl())));
-                    break;
-                // Any other delivery type is logged, and null is returned in place of a media
-                // source.
-                default:
-                    Log.e(TAG, "Error creating MediaSource",
-                            new IllegalStateException("Unsupported type: " + deliveryType));
-            }
-            return mediaSource;
-        }
-
-        DataSource.Factory buildDataSourceFactory(Context context,
-                                                  HttpDataSource.Factory httpDatasourceFactory,
-                                                  PlayerBandwidthMeter playerBandwidthMeter) {
-            return new MultiDataSource.Factory(context,
-                    httpDatasourceFactory,
-                    playerBandwidthMeter);
-        }
-
+    private static DataSource.Factory buildDataSourceFactory(Context context,
+                                                             HttpDataSource.Factory httpDatasourceFactory,
+                                                             PlayerBandwidthMeter playerBandwidthMeter) {
+        return new MultiDataSource.Factory(context,
+                httpDatasourceFactory,
+                playerBandwidthMeter);
     }
 }
