@@ -42,7 +42,7 @@ public class ActiveSessionsGetterTask extends HeartbeatTask {
             // An entry that is not an object or lacks one of the five fields is logged and
             // skipped. The listener therefore always gets a list, which may be empty.
             try {
-                String key = (String) keys.next();
+                String key = keys.next();
                 JSONObject valObj = (JSONObject) jsonObject.get(key);
                 ConcurrencySession cSession = new ConcurrencySession(
                         valObj.getString(ConcurrencySession.END_VIEWER_ID_FIELD),

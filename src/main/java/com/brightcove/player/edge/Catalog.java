@@ -155,8 +155,7 @@ public class Catalog extends AbstractComponent {
     public static Catalog empty() {
         // This always returns null, so callers get no usable Catalog and must not call methods on
         // the result.
-        Catalog catalog = null;
-        return catalog;
+        return null;
     }
 
     // The payload holds the account id under the "value" key; listeners of the "account" event

@@ -34,7 +34,7 @@ public class OfflineCatalog extends AbstractOfflineCatalog {
     public OfflineCatalog(Context context, EventEmitter eventEmitter, String accountId) {
         // This overload uses the edge-auth base URL and passes an empty policy key in place of a
         // real one.
-        this(context, eventEmitter, accountId, "", "https://edge-auth.api.brightcove.com/playback/v1");
+        this(context, eventEmitter, accountId, "", DEFAULT_EPA_BASE_URL);
     }
 
     /**
@@ -50,7 +50,7 @@ public class OfflineCatalog extends AbstractOfflineCatalog {
     public OfflineCatalog(Context context, EventEmitter eventEmitter,
                           String accountId, String policyKey) {
         // With a policy key, the edge playback base URL is used rather than the edge-auth one.
-        this(context, eventEmitter, accountId, policyKey, "https://edge.api.brightcove.com/playback/v1");
+        this(context, eventEmitter, accountId, policyKey, DEFAULT_EDGE_BASE_URL);
     }
 
     /**

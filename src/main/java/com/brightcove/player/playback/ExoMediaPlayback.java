@@ -1406,7 +1406,6 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
      * @return this playback instance
      */
     public ExoMediaPlayback setEventEmitter(EventEmitter eventEmitter) {
-        this.eventEmitter = eventEmitter;
         this.eventEmitter = RegisteringEventEmitter.build(eventEmitter, getClass());
         analytics = Analytics.copy(analytics, eventEmitter, context);
         sourceController = DefaultSourceSelectionController.createWithSourceSelector(eventEmitter,
@@ -1894,7 +1893,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 if (video != null) {
                     // The stored locale is lowercased before it is used as a key into
                     // textLanguages.
-                    String captionLanguageCode = ((BrightcoveCaptionFormat) format).language().toLowerCase();
+                    String captionLanguageCode = brightcoveCaptionFormat.language().toLowerCase();
                     video.getProperties().put("selectedTextTrackLocale", captionLanguageCode);
                     String captionLabel = buildLanguageLabelFromLanguageCode(video, brightcoveCaptionFormat, captionLanguageCode);
                     video.getProperties().put("selectedTextTrackLabel", captionLabel);
