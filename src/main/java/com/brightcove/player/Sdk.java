@@ -26,7 +26,7 @@ public final class Sdk {
      * @return the SDK version name, or "?" if it is empty
      */
     public static String getVersionName() {
-        // An empty version string would be reported as "?". With the literal shown, the result is
+        // An empty version string would be reported as "?". With the literal here, the result is
         // always "8.1.0".
         return TextUtils.isEmpty("8.1.0") ? "?" : "8.1.0";
     }

@@ -149,7 +149,7 @@ class PlaybackMediaItem {
                         mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
                         break;
                     }
-            /** fall through **/ default:
+                default:
                     throw new IllegalStateException("Unsupported type: " + deliveryType);
             }
             // Must be set before createMediaSource, because the factory hands its DRM provider

@@ -174,7 +174,7 @@ public final class InclusiveHEVCVideoTrackSelectionOverride implements TrackSele
          * @param toAddFormatHolder Format to be possibly added
          */
         private void addNonHEVCFormatHolder(final FormatHolder toAddFormatHolder) {
-            // The shown caller passes only non HEVC entries, so this return is not reached from
+            // Its one caller passes only non HEVC entries, so this return is not reached from
             // it.
             if (toAddFormatHolder.isHEVC()) return;
 
