@@ -2996,8 +2996,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                 }
                 play(playheadPositionLong);
             } else {
-                final String message = "No media has been added.";
-                Log.e(TAG, message);
+                Log.e(TAG, "No media has been added.");
             }
         }
     }
@@ -3047,8 +3046,7 @@ public class ExoMediaPlayback extends AbstractComponent implements MediaPlayback
                     }
                 }
             } else {
-                final String message = "Seek event must pass the seekPositionLong property.";
-                Log.e(TAG, message);
+                Log.e(TAG, "Seek event must pass the seekPositionLong property.");
             }
         }
     }
