@@ -14,6 +14,7 @@ import com.brightcove.player.edge.BrightcoveTokenAuthorizer;
 import com.brightcove.player.model.Source;
 import com.brightcove.player.model.SourceCollection;
 import com.brightcove.player.model.Video;
+import com.brightcove.player.network.HttpService;
 import com.brightcove.ssai.data.model.SSAIWrapper;
 import com.brightcove.ssai.data.source.SSAICallback;
 import com.brightcove.ssai.data.source.VMAPHttpDataSource;
@@ -69,8 +70,8 @@ class SSAIVideoProcessor {
      * Defaults used by the no-argument constructor and passed to every VMAP HTTP request this
      * processor makes.
      */
-    private int connectTimeout = 10000;
-    private int readTimeout = 10000;
+    private int connectTimeout = HttpService.DEFAULT_CONNECT_TIMEOUT_MS;
+    private int readTimeout = HttpService.DEFAULT_READ_TIMEOUT_MS;
 
     /**
      * Sets an empty map that targeting values can optionally be added to.
