@@ -163,11 +163,11 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
                 sendImpression();
                 break;
             case "sendTrackingBeacon":
-                // The casts throw ClassCastException if these properties hold values of other
+                // These gets throw ClassCastException if these properties hold values of other
                 // types.
                 onTrackingBeacon(
-                        (TrackingType) get(event.properties, "vastTrackingType"),
-                        (com.brightcove.ssai.ad.Ad<?>) get(event.properties, "ssaiAd"));
+                        get(event.properties, "vastTrackingType"),
+                        get(event.properties, "ssaiAd"));
                 break;
             case "skipAd":
                 onHandleEvent(AdEventType.SKIPPED);
@@ -186,7 +186,7 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
                 break;
             case "volumeChange":
                 if (event.properties.containsKey("volume")) {
-                    float volume = (Float) event.getProperty("volume", Float.class);
+                    float volume = event.getProperty("volume", Float.class);
                     onVolumeChange(volume);
                 }
                 break;
@@ -531,8 +531,7 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
 
     // Unchecked cast: a type mismatch surfaces as ClassCastException where the result is used.
     private static <T> T get(Map<String, Object> properties, String key) {
-        Object o = properties.get(key);
-        return (T) o;
+        return (T) properties.get(key);
     }
 
     private static void onUI(Runnable block) {
