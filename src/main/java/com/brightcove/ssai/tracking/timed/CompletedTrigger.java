@@ -51,13 +51,13 @@ class CompletedTrigger implements TimedTrackingTrigger {
 
         // The lookup uses the previous position because once the ad is left, the current position
         // lies in content or past the timeline.
-        TimelineBlock previousTimeline = timeline.getTimelineBlockAt(previousPlayheadPosition);
-        if (previousTimeline == null || !previousTimeline.isAd()) {
+        TimelineBlock previousBlock = timeline.getTimelineBlockAt(previousPlayheadPosition);
+        if (previousBlock == null || !previousBlock.isAd()) {
             return Collections.emptyList();
         }
 
-        // previous timeline had an Ad, check if the playhead is in the middle of getting out of it
-        AdPod previousAdPod = previousTimeline.getAdPod();
+        // previous block had an Ad, check if the playhead is in the middle of getting out of it
+        AdPod previousAdPod = previousBlock.getAdPod();
         // This is null when the previous position is inside the pod but not inside any ad.
         Ad previousAd = previousAdPod.getAdAt(previousPlayheadPosition);
         if (previousAd == null) {
