@@ -59,7 +59,7 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
     private final String referenceData;
     // The same list object as the Config's scripts, so scripts added to that Config later also
     // appear here.
-    private final List<VerificationScriptResource> validationScripts;
+    private final List<VerificationScriptResource> verificationScripts;
     private final String partnerVersion;
     private final String partnerName;
     // DON'T MAKE FINAL - Used on delay init
@@ -76,7 +76,7 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
         this.context = factory.videoView.getContext().getApplicationContext();
         this.viewRef = new WeakReference<>(factory.videoView);
         this.referenceData = factory.config.referenceData;
-        this.validationScripts = factory.config.scripts;
+        this.verificationScripts = factory.config.scripts;
         this.partnerVersion = factory.partnerVersion;
         this.partnerName = factory.partnerName;
         // add listener
@@ -451,8 +451,8 @@ class SSAIOpenMeasurementTracker extends AbstractComponent implements OpenMeasur
     private AdSessionContext createAdSessionContext(Ad ad) {
         List<VerificationScriptResource> adVerificationScripts = OmidUtils.createVerificationScripts(ad);
         // The ad's own scripts come first, then the configured ones. Only the fresh list is
-        // changed; validationScripts stays as it is.
-        adVerificationScripts.addAll(validationScripts);
+        // changed; verificationScripts stays as it is.
+        adVerificationScripts.addAll(verificationScripts);
         // No content URL is passed. Custom reference data may be null.
         return AdSessionContext.createNativeAdSessionContext(
                 getPartner(), getOmidJs(), adVerificationScripts, null, referenceData);
