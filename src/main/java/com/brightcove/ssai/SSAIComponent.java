@@ -145,16 +145,16 @@ public class SSAIComponent extends AbstractComponent {
                         new LiveVideoOrchestrator(mBaseVideoView,
                                                   video,
                                                   ssaiProxyCallback);
-                Log.v("SSAIComponent", "Ending SSAIComponent try for mLiveVideoOrchestrator in processVideo(video)");
+                Log.v(TAG, "Ending SSAIComponent try for mLiveVideoOrchestrator in processVideo(video)");
             }
             catch (Exception e) {
                 emitErrorEvent(e.getMessage(), e);
             }
         }
         else {
-            Log.v("SSAIComponent", "Starting SSAIComponent mSSAIVideoProcessor requestSSAI call in processVideo(video)");
+            Log.v(TAG, "Starting SSAIComponent mSSAIVideoProcessor requestSSAI call in processVideo(video)");
             mSSAIVideoProcessor.requestAdData(video, mSSAISourceSelector, ssaiProxyCallback);
-            Log.v("SSAIComponent", "Ending SSAIComponent mSSAIVideoProcessor requestSSAI call in processVideo(video)");
+            Log.v(TAG, "Ending SSAIComponent mSSAIVideoProcessor requestSSAI call in processVideo(video)");
         }
     }
 
