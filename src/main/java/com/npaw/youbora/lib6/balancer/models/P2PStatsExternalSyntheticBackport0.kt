@@ -1,1 +1,0 @@
-package com.npaw.youbora.lib6.balancer.models
