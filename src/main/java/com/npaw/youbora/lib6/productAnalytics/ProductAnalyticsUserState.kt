@@ -13,7 +13,7 @@ class ProductAnalyticsUserState constructor(
     private val options: AtomicReference<Options>
 ) {
     private var state: States = States.passive
-    private var timerId: TimerTask? = null
+    private var timerTask: TimerTask? = null
     private var timer: Timer? = null
     private val timerInterval: Long = activeStateTimeout
     /**
@@ -93,11 +93,11 @@ class ProductAnalyticsUserState constructor(
         // This local shadows the field, so the timer always moves the state to passive.
         val state = States.passive
 
-        timerId = object : TimerTask(){
+        timerTask = object : TimerTask(){
             override fun run() {
                 synchronized(this@ProductAnalyticsUserState) {
                     // A task cancelled while it waited for the lock does nothing.
-                    if (timerId !== this) return
+                    if (timerTask !== this) return
                     fireEvent(state, "timer")
                     storeState(state)
                 }
@@ -106,12 +106,12 @@ class ProductAnalyticsUserState constructor(
         // One-shot task that runs once, timerInterval milliseconds from now, on the one timer
         // thread that every call shares until dispose.
         if (timer == null) timer = Timer()
-        timer!!.schedule(timerId, timerInterval)
+        timer!!.schedule(timerTask, timerInterval)
     }
 
     private fun timerStop(){
-        timerId?.cancel()
-        timerId = null
+        timerTask?.cancel()
+        timerTask = null
     }
 
 }
