@@ -90,16 +90,14 @@ class ProductAnalyticsUserState constructor(
         // Cancels any pending task first, so repeated activity pushes the passive switch back by a
         // full interval.
         timerStop()
-        // This local shadows the field, so the timer always moves the state to passive.
-        val state = States.passive
 
         timerTask = object : TimerTask(){
             override fun run() {
                 synchronized(this@ProductAnalyticsUserState) {
                     // A task cancelled while it waited for the lock does nothing.
                     if (timerTask !== this) return
-                    fireEvent(state, "timer")
-                    storeState(state)
+                    fireEvent(States.passive, "timer")
+                    storeState(States.passive)
                 }
             }
         }
