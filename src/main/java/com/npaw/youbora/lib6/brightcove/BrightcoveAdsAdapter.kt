@@ -201,9 +201,6 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
     }
 
     override fun fireStart(params: Map<String, String>) {
-        val playDuration = duration
-        if (playDuration == null || playDuration > 0) {
-        }
         // The quartile timer restarts on every ad start; resetValues clears the quartile flags.
         quartileTimer?.start()
         super.fireStart(params)
