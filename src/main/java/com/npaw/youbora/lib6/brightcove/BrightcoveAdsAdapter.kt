@@ -88,11 +88,11 @@ class BrightcoveAdsAdapter(player: BaseVideoView) : AdAdapter<BaseVideoView>(pla
                                     val h = parts[0].toLong()
                                     val m = parts[1].toLong()
                                     val s = parts[2].split(".").toTypedArray()[0].toLong()
-                                    val x = h * 3600 + m * 60 + s
+                                    val offsetSeconds = h * 3600 + m * 60 + s
                                     // The existing mid-roll list is reused, so each new mid-roll
                                     // time is appended to it.
                                     val l = expectedPattern["mid"] as? ArrayList<Long> ?: ArrayList()
-                                    l.add(x)
+                                    l.add(offsetSeconds)
                                     expectedPattern["mid"] = l
                                 }
                             }
